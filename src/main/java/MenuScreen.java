@@ -1,0 +1,1107 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Owns the menu tree, draws the current menu on a 128x160 screen and maps key codes to navigation.
+ * Every MenuList except mainMenu has a parent that back returns to.
+ */
+public final class MenuScreen
+{
+    public GameScreen            game;
+    
+    public MenuList              mainMenu, optionsMenu, shopMenu, configMenu, playMenu, helpMenu, trainMenu,
+                                 infoMenu, scoreMenu, exitMenu, loadMenu, aboutMenu, resultMenu, editMenu,
+                                 currentMenu;
+    
+    /**
+     * These are static, so building another MenuScreen replaces them for every instance.
+     * backButton is one object in both optionsMenu and playMenu, so its selected flag is shared.
+     */
+    public static MenuItem       playButton, optionsButton, configButton, scoreButton, playMenuButton, exitButton, aboutButton,
+                                 shopButton, levelOneButton, levelTwoButton, levelThreeButton, levelFourButton, levelFiveButton,
+                                 levelSixButton, levelSevenButton, levelEightButton, levelNineButton, levelTenButton, difficultyLow,
+                                 difficultyMedium, difficultyHigh, soundEffectsOn, soundEffectsOff, musicOn, musicOff, resetButton,
+                                 helpButton, trainButton, infoButton, shopItem1, shopItem2, shopItem3, shopItem4, shopItem5,
+                                 helpPageOne, helpPageTwo, trainPageOne, trainPageTwo, infoEntry, exitConfirm, backButton,
+                                 loadButton, aboutEntry, backToConfig, editOption1, editOption2, editOption3, editOption4, scoreBack;
+    
+    public MenuScreen(GameScreen g)
+    {
+        game = g;
+        
+        playButton = new MenuItem(0);
+        optionsButton = new MenuItem(1);
+        configButton = new MenuItem(2);
+        scoreButton = new MenuItem(4);
+        playMenuButton = new MenuItem(3);
+        exitButton = new MenuItem(5);
+        aboutButton = new MenuItem(6);
+        shopButton = new MenuItem(7);
+        levelOneButton = new MenuItem(8);
+        levelTwoButton = new MenuItem(9);
+        levelThreeButton = new MenuItem(10);
+        levelFourButton = new MenuItem(11);
+        levelFiveButton = new MenuItem(12);
+        levelSixButton = new MenuItem(13);
+        levelSevenButton = new MenuItem(14);
+        levelEightButton = new MenuItem(15);
+        levelNineButton = new MenuItem(16);
+        levelTenButton = new MenuItem(17);
+        
+        // Levels above maxLevel are locked and level one is always enabled: maxLevel 3 leaves
+        // levels 4 to 10 disabled.
+        if (game.maxLevel < 2)
+          levelTwoButton.enabled = false;
+        if (game.maxLevel < 3)
+          levelThreeButton.enabled = false;
+        if (game.maxLevel < 4)
+          levelFourButton.enabled = false;
+        if (game.maxLevel < 5)
+          levelFiveButton.enabled = false;
+        if (game.maxLevel < 6)
+          levelSixButton.enabled = false;
+        if (game.maxLevel < 7)
+          levelSevenButton.enabled = false;
+        if (game.maxLevel < 8)
+          levelEightButton.enabled = false;
+        if (game.maxLevel < 9)
+          levelNineButton.enabled = false;
+        if (game.maxLevel < 10)
+          levelTenButton.enabled = false;
+        
+        difficultyLow = new MenuItem(18);
+        difficultyMedium = new MenuItem(19);
+        difficultyHigh = new MenuItem(20);
+        soundEffectsOn = new MenuItem(21);
+        soundEffectsOff = new MenuItem(22);
+        musicOn = new MenuItem(23);
+        musicOff = new MenuItem(24);
+        scoreButton = new MenuItem(4);
+        resetButton = new MenuItem(25);
+        helpButton = new MenuItem(26);
+        trainButton = new MenuItem(27);
+        infoButton = new MenuItem(28);
+        shopItem1 = new MenuItem(29);
+        shopItem2 = new MenuItem(30);
+        shopItem3 = new MenuItem(31);
+        shopItem4 = new MenuItem(32);
+        shopItem5 = new MenuItem(33);
+        helpPageOne = new MenuItem(34);
+        helpPageTwo = new MenuItem(35);
+        trainPageOne = new MenuItem(36);
+        trainPageTwo = new MenuItem(37);
+        infoEntry = new MenuItem(38);
+        exitConfirm = new MenuItem(39);
+        backButton = new MenuItem(42);
+        loadButton = new MenuItem(40);
+        aboutEntry = new MenuItem(41);
+        backToConfig = new MenuItem(56);
+        editOption1 = new MenuItem(57);
+        editOption2 = new MenuItem(58);
+        editOption3 = new MenuItem(59);
+        editOption4 = new MenuItem(60);
+        scoreBack = new MenuItem(61);
+        
+        mainMenu = new MenuList();
+        
+        mainMenu.addItem(playButton);
+        mainMenu.addItem(optionsButton);
+        mainMenu.addItem(configButton);
+        mainMenu.addItem(playMenuButton);
+        mainMenu.addItem(scoreButton); 
+        mainMenu.addItem(exitButton);
+        mainMenu.addItem(aboutButton);
+        
+        // With only level one reached, Play is disabled and the cursor starts on the options
+        // entry.
+        if (game.maxLevel == 1)
+        {
+          playButton.enabled = false;
+          mainMenu.selectItem(optionsButton);
+        }
+        else
+          mainMenu.selectItem(playButton);
+        
+        
+        configMenu = new MenuList();
+        
+        // Config slots are fixed: 0 difficulty, 1 sound effects, 2 musicOn/musicOff (driven by
+        // vibrateOn), 3 reset. activate and the left key replace items at slots 0, 1 and 2 by
+        // number, so difficulty must be 0, 1 or 2 for a difficulty item to fill slot 0.
+        if (game.difficulty == 0)
+          configMenu.addItem(difficultyLow);
+        else if (game.difficulty == 1)
+          configMenu.addItem(difficultyMedium);
+        else if (game.difficulty == 2)
+          configMenu.addItem(difficultyHigh);
+        
+        if (game.soundOn)
+          configMenu.addItem(soundEffectsOn);
+        else
+          configMenu.addItem(soundEffectsOff);
+        
+        
+        if (game.vibrateOn)
+          configMenu.addItem(musicOn);
+        else
+          configMenu.addItem(musicOff);
+        configMenu.addItem(resetButton);
+        configMenu.parent = mainMenu;
+        // The cursor starts on slot 0, the difficulty item.
+        configMenu.selectItem((MenuItem)configMenu.items.elementAt(0));
+        
+        optionsMenu = new MenuList();
+        optionsMenu.addItem(shopButton);
+        optionsMenu.addItem(levelOneButton);
+        optionsMenu.addItem(levelTwoButton);
+        optionsMenu.addItem(levelThreeButton);
+        optionsMenu.addItem(levelFourButton);
+        optionsMenu.addItem(levelFiveButton);
+        optionsMenu.addItem(levelSixButton);
+        optionsMenu.addItem(levelSevenButton);
+        optionsMenu.addItem(levelEightButton);
+        optionsMenu.addItem(levelNineButton);
+        optionsMenu.addItem(levelTenButton);
+        optionsMenu.addItem(backButton);
+        optionsMenu.parent = mainMenu;
+        optionsMenu.selectItem(shopButton);
+       
+        playMenu = new MenuList();
+        playMenu.addItem(helpButton);
+        playMenu.addItem(trainButton);
+        playMenu.addItem(infoButton);
+        playMenu.addItem(backButton);
+        playMenu.parent = mainMenu;
+        playMenu.selectItem(helpButton);
+        
+        // Shop, help, train and edit menus act as pages. Up and down never call selectNext or
+        // selectPrevious for them, so index stays 0 and element 0 is the page shown. Turning a
+        // page inserts the new page at the front; earlier entries stay behind it and are never
+        // removed.
+        shopMenu = new MenuList();
+        shopMenu.addItem(shopItem1);
+        shopMenu.parent = optionsMenu;
+        
+        helpMenu = new MenuList();
+        helpMenu.addItem(helpPageOne);
+        helpMenu.parent = playMenu;
+        
+        trainMenu = new MenuList();
+        trainMenu.addItem(trainPageOne);
+        trainMenu.parent = playMenu;
+        
+        infoMenu = new MenuList();
+        infoMenu.addItem(infoEntry);
+        infoMenu.parent = playMenu;
+        
+        exitMenu = new MenuList();
+        exitMenu.addItem(exitConfirm);
+        exitMenu.parent = mainMenu;
+        
+        loadMenu = new MenuList();
+        loadMenu.addItem(loadButton);
+        loadMenu.parent = mainMenu;
+        
+        aboutMenu = new MenuList();
+        aboutMenu.addItem(aboutEntry);
+        aboutMenu.parent = mainMenu;
+        
+        resultMenu = new MenuList();
+        resultMenu.addItem(backToConfig);
+        resultMenu.parent = configMenu;
+        
+        editMenu = new MenuList();
+        editMenu.addItem(editOption1);
+        editMenu.parent = mainMenu;
+        
+        
+        scoreMenu = new MenuList();
+        scoreMenu.addItem(scoreBack);
+        scoreMenu.parent = mainMenu;
+        
+        currentMenu = mainMenu;
+    }
+    
+    // draw: paints the current menu
+    public final void draw(Graphics g)
+    {
+        // clear previous
+        g.setClip(0, 0, 128, 160);
+        g.drawImage(game.images[22], 0, 0, g.TOP | g.LEFT);
+       
+        // draw border box
+        if ((currentMenu == shopMenu) || (currentMenu == helpMenu) || 
+            (currentMenu == trainMenu) || (currentMenu == infoMenu) || 
+            (currentMenu == exitMenu) || (currentMenu == editMenu) ||
+            (currentMenu == scoreMenu))
+        {
+            // Page layout: a black band over the top 43 pixels, then the tall frame.
+            g.setColor(0);
+            g.fillRect(0, 0, 128, 43);
+            
+            // draw ornate edge
+            for (int x = 0; x < 68; ++x)
+              g.drawImage(game.images[25], 5, 8 + (x * 2) + 0, g.TOP | g.LEFT);
+            
+            g.drawImage(game.images[23], 5, 2, g.TOP | g.LEFT);
+            g.drawImage(game.images[24], 5, 144, g.TOP | g.LEFT);
+            
+            // Shop pages other than the fifth, and every edit page, show a picture at (25, 9).
+            if ((currentMenu == shopMenu && currentMenu.currentItem() != shopItem5) || currentMenu == editMenu)
+            {
+                int pictureIndex = 0;
+                
+                if (currentMenu.currentItem() == shopItem1)
+                  pictureIndex = 46;
+                else if (currentMenu.currentItem() == shopItem2)
+                {
+                    pictureIndex = 47;
+                    g.setColor(0);
+                    g.fillRect(25, 9, 78, 45);
+                }
+                else if (currentMenu.currentItem() == shopItem3)
+                  pictureIndex = 49;
+                else if (currentMenu.currentItem() == shopItem4)
+                  pictureIndex = 45;
+                else if (currentMenu.currentItem() == editOption1)
+                  pictureIndex = 44;
+                else if (currentMenu.currentItem() == editOption2)
+                  pictureIndex = 48;
+                else if (currentMenu.currentItem() == editOption3)
+                  pictureIndex = 49;
+                else if (currentMenu.currentItem() == editOption4)
+                  pictureIndex = 45;
+                
+                g.drawImage(game.images[pictureIndex], 25, 9, g.TOP | g.LEFT);
+            }
+            else if (currentMenu.currentItem() == trainPageOne)
+            {
+                int yOffSet1 = 0,
+                    yOffSet2 = 0,
+                    yOffSet3 = 0;
+                
+                // draw single frames of the sprite sheet through clip windows
+                g.setClip(10, 11, 22, 12);
+                // Each row clips a 22x12 window at x 10 and shifts the strip left so one frame
+                // shows. Drawing at -100 exposes strip columns 110 to 131 (10 - -100 = 110), which
+                // is frame 5 counting 22-pixel frames from 0. Rows sit 13 pixels apart.
+                g.drawImage(game.images[20], -100, 11, g.TOP | g.LEFT);
+                g.setClip(10, 24, 22, 12);
+                g.drawImage(game.images[20], -122, 24, g.TOP | g.LEFT);
+                g.setClip(10, 37, 22, 12);
+                g.drawImage(game.images[20], -144, 37, g.TOP | g.LEFT);
+                g.setClip(10, 50, 22, 12);
+                g.drawImage(game.images[20], -166, 50, g.TOP | g.LEFT);
+                g.setClip(10, 76, 22, 12);
+                g.drawImage(game.images[20], -12, 76, g.TOP | g.LEFT);
+                g.setClip(10, 89, 22, 12);
+                g.drawImage(game.images[20], -320, 89, g.TOP | g.LEFT);
+                g.setClip(10, 102, 22, 12);
+                g.drawImage(game.images[20], -34, 102, g.TOP | g.LEFT);
+                g.setClip(10, 115, 22, 12);
+                g.drawImage(game.images[20], -298, 115, g.TOP | g.LEFT);
+                g.setClip(10, 128, 22, 12);
+                g.drawImage(game.images[20], -342, 128, g.TOP | g.LEFT);
+            } 
+            else if (currentMenu.currentItem() == trainPageTwo)
+            {
+                int yOffSet1 = 0,
+                    yOffSet2 = 0,
+                    yOffSet3 = 0;
+                
+                g.setClip(10, 24, 22, 12);
+                g.drawImage(game.images[20], +10, 24, g.TOP | g.LEFT);
+                g.setClip(10, 50, 22, 12);
+                g.drawImage(game.images[20], -56, 50, g.TOP | g.LEFT);
+                g.setClip(10, 63, 22, 12);
+                g.drawImage(game.images[20], -78, 63, g.TOP | g.LEFT);
+                g.setClip(10, 89, 22, 12);
+                g.drawImage(game.images[20], -364, 89, g.TOP | g.LEFT);
+                g.setClip(10, 102, 22, 12);
+                g.drawImage(game.images[20], -386, 102, g.TOP | g.LEFT);
+                g.setClip(10, 115, 22, 12);
+                g.drawImage(game.images[20], -408, 115, g.TOP | g.LEFT);
+            }
+           
+        }
+        else if ((currentMenu == loadMenu) || (currentMenu == aboutMenu) ||
+                 (currentMenu == resultMenu))
+        {
+           // 27 tiles from y 91 cover y 91 to 143 (91 + 26 * 2), between the caps at 86 and 144.
+           for (int x = 0; x < 27; ++x)
+             g.drawImage(game.images[25], 5, 91 + (x * 2) + 0, g.TOP | g.LEFT);
+                    
+           g.drawImage(game.images[23], 5, 86, g.TOP | g.LEFT);
+           g.drawImage(game.images[24], 5, 144, g.TOP | g.LEFT);
+           
+           TextRenderer.drawText(TextRenderer.glyphs[46][0], 1, 150, 
+                                 2, 0, 
+                                 g);
+               
+           // Right-aligned with one pixel spare: a label 30 wide starts at 128 - 30 - 1 = 97.
+           int numSpaces = TextRenderer.textWidth(TextRenderer.glyphs[47][0], 0, 0);
+                 
+           TextRenderer.drawText(TextRenderer.glyphs[47][0], 
+                                 128 - numSpaces - 1, 150, 2, 0, 
+                                 g);
+            
+           // The single item sits at y 99, inside the frame that starts at 86.
+           g.translate(0, 99);
+           
+           MenuItem cursor = (MenuItem)currentMenu.items.elementAt(0);
+                
+           cursor.draw(g, 0, true);
+           return;
+        }
+        else 
+        {
+            for (int x = 0; x < 27; ++x)
+              g.drawImage(game.images[25], 5, 91 + (x * 2) + 0, g.TOP | g.LEFT);
+                    
+            g.drawImage(game.images[23], 5, 86, g.TOP | g.LEFT);
+            g.drawImage(game.images[24], 5, 144, g.TOP | g.LEFT);
+            
+            TextRenderer.drawText(TextRenderer.glyphs[43][0], 1, 150, 
+                                  2, 0, 
+                                  g);
+            
+            // The right-hand label is drawn only when the menu has a parent to return to.
+            if (currentMenu.parent != null)
+            {
+                int numSpaces = TextRenderer.textWidth(TextRenderer.glyphs[44][0], 0, 0);
+                  
+                TextRenderer.drawText(TextRenderer.glyphs[44][0], 
+                                      128 - numSpaces - 1, 150, 2, 0, 
+                                      g);
+            }
+            
+            // Rows start at y 99 and step 13 pixels: 99, 112, 125.
+            g.translate(0, 99);
+            
+            int minX = 0,
+                maxX = 0,
+                squish = 13,
+                numItems = currentMenu.items.size();
+             
+            // draw the previous, current and next item, wrapping around the list
+            for (int x = 0; x < 3; ++x)
+            {
+                // Shows the previous, current and next item. index is always in 0..numItems-1, so
+                // one wrap step is enough: with 4 items and index 0 the rows are 3, 0, 1. With one
+                // item all three rows show it.
+                int index = currentMenu.index - 1 + x;
+                
+                if (index == numItems)
+                  index -= numItems;
+                else if (index == -1)
+                  index += numItems;
+                
+                MenuItem item = (MenuItem)currentMenu.items.elementAt(index);
+                
+                item.draw(g, 0, true);
+                
+                g.translate(0, squish);
+            }
+            return;
+        }
+    
+        // Only the page menus (shop, help, train, info, exit, edit, score) reach here; the other
+        // two layouts return early.
+        g.setClip(0, 0, 128, 160);
+        
+        // draw orientation buttons
+        if ((currentMenu != exitMenu) && (currentMenu != infoMenu) && 
+            (currentMenu != scoreMenu))
+          TextRenderer.drawText(TextRenderer.glyphs[45][0], 1, 150, 2, 0, g);
+        
+        // The right label is hidden only on the first edit option, where back does nothing.
+        if ((currentMenu != editMenu) || 
+            ((currentMenu == editMenu) && (currentMenu.currentItem() != editOption1)))
+        {
+            int textLength = TextRenderer.textWidth(TextRenderer.glyphs[44][0], 0, 0);
+                  
+            TextRenderer.drawText(TextRenderer.glyphs[44][0], 128 - textLength - 1, 150, 
+                                  2, 0, g);
+        }
+               
+        // Train text starts right of the 22-pixel sprite column at x 10. Shop and edit text starts
+        // at y 55, just under the picture area at y 9 (the area cleared for shop page two ends at
+        // 9 + 45 = 54).
+        if (currentMenu == trainMenu)
+          g.translate(30, 12);
+        else if ((currentMenu == shopMenu && currentMenu.currentItem() != shopItem5) || currentMenu == editMenu)
+          g.translate(0, 55);
+        else
+          g.translate(0, 12);
+        
+        // For page menus element 0 is the page on show, so this is always the current page.
+        MenuItem cursor = (MenuItem)currentMenu.items.elementAt(0);
+        
+        if ((currentMenu != shopMenu) && (currentMenu != editMenu) && 
+            (currentMenu != scoreMenu) && (currentMenu != infoMenu) && 
+            (currentMenu != exitMenu))
+          cursor.draw(g, 0, false);
+        else
+          cursor.draw(g, -2, true);
+        
+        if (currentMenu == scoreMenu)
+        {
+            for (int x = 0; x < game.topScores.length; ++x)
+            {
+                // draw name
+                String names = new StringBuffer(Integer.toString(x + 1)).append(" ").toString();
+                
+                // Each name is the rank, a space, then selectedName.length characters of
+                // topNames[x]. An unset '\0' shows as '_' and a stored '_' shows as a space, so
+                // topNames rows must be at least that long. Rows are 14 pixels apart from y 46.
+                for (int y = 0; y < game.selectedName.length; ++y)
+                {
+                    if (game.topNames[x][y] == '\0')
+                      names = new StringBuffer(names).append('_').toString();
+                    else if (game.topNames[x][y] == '_')
+                      names = new StringBuffer(names).append(' ').toString();
+                    else
+                      names = new StringBuffer(names).append(game.topNames[x][y]).toString();
+                }
+                
+                TextRenderer.drawText(names, 15, 46 + (x * 14) + 0, 0, 0, g);
+               
+                // draw score
+                String space = "";
+                
+                // Zero-pad scores to six digits: 42 becomes "000042", 12345 becomes "012345".
+                // Scores above 99999 are printed as they are.
+                if (game.topScores[x] <= 9)
+                  space = new StringBuffer(space).append("00000").toString();
+                else if (game.topScores[x] <= 99)
+                  space = new StringBuffer(space).append("0000").toString();
+                else if (game.topScores[x] <= 999)
+                  space = new StringBuffer(space).append("000").toString();
+                else if (game.topScores[x] <= 9999)
+                  space = new StringBuffer(space).append("00").toString();
+                else if (game.topScores[x] <= 99999)
+                  space = new StringBuffer(space).append("0").toString();
+                
+                space = new StringBuffer(space).append(Integer.toString(game.topScores[x])).toString();
+                TextRenderer.drawText(space, 71, 46 + (x * 14) + 0, 0, 0, g);
+            }
+        }
+    }
+    
+    // handleKeys: handle input from keypad
+    public final void handleKeys()
+    {
+        // switch on key code
+        switch (game.lastKey)
+        {
+          // mainMenu has no parent, so this key does nothing there.
+          case -7:  // right soft key
+            if (currentMenu.parent != null)
+              goBack();
+            
+            break;
+            
+          case -2:  // down
+          case 56:  // '8'
+            // In page menus down turns to the next page through activate instead of moving a
+            // cursor.
+            if ((currentMenu != shopMenu) && (currentMenu != helpMenu) && 
+                (currentMenu != trainMenu) && (currentMenu != infoMenu) && 
+                (currentMenu != exitMenu) && (currentMenu != loadMenu) && 
+                (currentMenu != aboutMenu) && (currentMenu != resultMenu) &&
+                (currentMenu != editMenu) && (currentMenu != scoreMenu))
+              currentMenu.selectNext();
+            else
+            {
+                if (currentMenu.parent != null)
+                  activate(currentMenu.currentItem());
+            }
+          
+            break;
+            
+          case -1:  // up
+          case 50:  // '2'
+            // In page menus up steps back a page, or leaves the menu from its first page.
+            if ((currentMenu != shopMenu) && (currentMenu != helpMenu) && 
+                (currentMenu != trainMenu) && (currentMenu != infoMenu) && 
+                (currentMenu != exitMenu) && (currentMenu != loadMenu) && 
+                (currentMenu != aboutMenu) && (currentMenu != resultMenu) &&
+                (currentMenu != editMenu) && (currentMenu != scoreMenu))
+              currentMenu.selectPrevious();
+            else
+              goBack();
+            
+            break;
+            
+          case -4:  // right
+          case 54:  // '6'
+            // Right only acts on the config menu. Reset is excluded, so it is chosen only with
+            // fire, '5' or the left soft key.
+            if ((currentMenu == configMenu) && (currentMenu.currentItem() != resetButton))
+            {
+                if (currentMenu.currentItem().enabled)
+                  activate(currentMenu.currentItem());
+            }
+            
+            break;
+            
+          case -6:  // left soft key
+          case -5:  // fire
+          case 53:  // '5'
+            // Fire or the left soft key on the about screen closes the application. If destroyApp
+            // throws, the trace is printed and the menu stays.
+            if (currentMenu == aboutMenu)
+            {
+                // close game app
+                try
+                {
+                   game.midlet.destroyApp(true);
+                }
+                catch (Exception e)
+                {
+                   e.printStackTrace();
+                }
+                
+                break;
+            }
+            
+            // In the load menu only the left soft key activates; fire and '5' do nothing there.
+            // Elsewhere a disabled item is never activated from these keys.
+            if (((currentMenu != loadMenu) && (currentMenu.currentItem().enabled)) ||
+                ((currentMenu == loadMenu) && (game.lastKey != 53) &&
+                 (game.lastKey != -5)))
+              activate(currentMenu.currentItem());
+            
+            break;
+            
+          case -3:  // left
+          case 52:  // '4'
+            // Sound and music have two states, so left toggles them through activate just as right
+            // does.
+            if (((currentMenu == configMenu) && (currentMenu.currentItem() != resetButton)) &&
+                (currentMenu.currentItem().enabled))
+            {
+                if ((currentMenu.currentItem() == difficultyLow) || 
+                    (currentMenu.currentItem() == difficultyMedium) ||
+                    (currentMenu.currentItem() == difficultyHigh))
+                {
+                    // Left steps difficulty backwards (low to high, medium to low, high to
+                    // medium), the reverse of activate. Like activate, it resets state and sets
+                    // nextState to 1, so Play then restarts the level instead of resuming.
+                    if (currentMenu.currentItem() == difficultyLow)
+                    {
+                        game.difficulty = 2;
+                        difficultyMedium.selected = false;
+                        currentMenu.items.setElementAt(difficultyHigh, 0);
+                        difficultyHigh.selected = true;
+                        game.resetState();
+                        game.nextState = 1;
+                    }
+                    else if (currentMenu.currentItem() == difficultyMedium)
+                    {
+                        game.difficulty = 0;
+                        difficultyHigh.selected = false;
+                        currentMenu.items.setElementAt(difficultyLow, 0);
+                        difficultyLow.selected = true;
+                        game.resetState();
+                        game.nextState = 1;
+                    }
+                    else if (currentMenu.currentItem() == difficultyHigh)
+                    {
+                        game.difficulty = 1;
+                        difficultyLow.selected = false;
+                        currentMenu.items.setElementAt(difficultyMedium, 0);
+                        difficultyMedium.selected = true;
+                        game.resetState();
+                        game.nextState = 1;
+                    }
+                }
+                else
+                  activate(currentMenu.currentItem());
+            }
+            
+            break;
+        }
+       
+        // use key buffer
+        game.keyPressed(0);
+        
+        // desensitize key
+        if (!game.keyDown)
+          game.lastKey = 0;
+    }
+    
+    // handleKeyRelease: switches state and plays a sound on a menu key
+    public final void handleKeyRelease()
+    {
+        // Only fire, '5' and the four arrows count here. The soft keys and the digits 2, 4, 6 and
+        // 8 leave state and sound unchanged.
+        if ((game.lastKey == 53) ||
+            (game.lastKey == -5) ||
+            (game.lastKey == -4) ||
+            (game.lastKey == -3) ||
+            (game.lastKey == -1) ||
+            (game.lastKey == -2))
+        {
+            game.state = 1;
+            
+            if (currentMenu == scoreMenu)
+              SoundController.play(3);
+            else
+              SoundController.play(0);
+        }
+        
+        // use key buffer
+        game.keyPressed(0);
+        
+        // desensitize key
+        if (!game.keyDown)
+          game.lastKey = 0;
+    }
+    
+    // goBack: go back to menu's parent
+    public final void goBack()
+    {
+        // Paging back inserts the previous page at the front, the reverse of activate; from the
+        // first page it leaves to optionsMenu.
+        if (currentMenu == shopMenu)
+        {
+            if (currentMenu.currentItem() == shopItem1)
+            {
+                currentMenu = currentMenu.parent;
+                return;
+            }
+            else if (currentMenu.currentItem() == shopItem2)
+            {
+                currentMenu.items.insertElementAt(shopItem1, 0);
+                return;
+            }
+            else if (currentMenu.currentItem() == shopItem3)
+            {
+                currentMenu.items.insertElementAt(shopItem2, 0);
+                return;
+            }
+            else if (currentMenu.currentItem() == shopItem4)
+            {
+                currentMenu.items.insertElementAt(shopItem3, 0);
+                return;
+            }
+            else if (currentMenu.currentItem() == shopItem5)
+            {
+                currentMenu.items.insertElementAt(shopItem4, 0);
+                return;
+            }
+        }
+        else if (currentMenu == helpMenu)
+        {
+            if (currentMenu.currentItem() == helpPageOne)
+            {
+                currentMenu = currentMenu.parent;
+                return;
+            }
+            else if (currentMenu.currentItem() == helpPageTwo)
+            {
+                currentMenu.items.insertElementAt(helpPageOne, 0);
+                return;
+            }
+        }
+        else if (currentMenu == trainMenu)
+        {
+            if (currentMenu.currentItem() == trainPageOne)
+            {
+                currentMenu = currentMenu.parent;
+                return;
+            }
+            else if (currentMenu.currentItem() == trainPageTwo)
+            {
+                currentMenu.items.insertElementAt(trainPageOne, 0);
+                return;
+            }
+        }
+        else if ((currentMenu == exitMenu) || (currentMenu == aboutMenu) ||
+                 (currentMenu == resultMenu) || (currentMenu == scoreMenu) ||
+                 (currentMenu == loadMenu) || (currentMenu == infoMenu))
+        {
+            // Leaving scores plays sound 0, as scoreBack does in activate. Leaving the load menu
+            // sets nextState to 1, so Play restarts the level.
+            if (currentMenu == scoreMenu)
+              SoundController.play(0);
+            else if (currentMenu == loadMenu)
+              game.nextState = 1;
+            
+            currentMenu = currentMenu.parent;
+            return;
+        }
+        else if (currentMenu == editMenu)
+        {
+            // On the first edit option back does nothing. Paging on from editOption4 returns to
+            // editOption1 and sets game.state to 5.
+            if (currentMenu.currentItem() == editOption1)
+              return;
+            else if (currentMenu.currentItem() == editOption2)
+            {
+                currentMenu.items.insertElementAt(editOption1, 0);
+                return;
+            }
+            else if (currentMenu.currentItem() == editOption3)
+            {
+                currentMenu.items.insertElementAt(editOption2, 0);
+                return;
+            }
+            else if (currentMenu.currentItem() == editOption4)
+            {
+                currentMenu.items.insertElementAt(editOption3, 0);
+                return;
+            }   
+        }
+        else if ((currentMenu != infoMenu) && (currentMenu != loadMenu))
+        {
+            // reset cursor to be top item
+            currentMenu.selectItem((MenuItem)currentMenu.items.elementAt(0));
+            
+            // Callers reach goBack only with a menu that has a parent. On mainMenu this would set
+            // currentMenu to null.
+            currentMenu = currentMenu.parent;
+        }
+    }
+    
+    // activate: activates the selected 'item'
+    public final void activate(MenuItem item)
+    {
+        if (item == optionsButton)
+          currentMenu = optionsMenu;
+        else if (item == configButton)
+          currentMenu = configMenu;
+        else if (item == difficultyLow)
+        {
+            game.difficulty = 1;
+            difficultyLow.selected = false;
+            // Right steps low to medium to high to low and swaps the shown item in slot 0. Values
+            // are low 0, medium 1, high 2, as in the constructor.
+            currentMenu.items.setElementAt(difficultyMedium, 0);
+            difficultyMedium.selected = true;
+            game.resetState();
+            game.nextState = 1;
+        }
+        else if (item == difficultyMedium)
+        {
+            game.difficulty = 2;
+            difficultyMedium.selected = false;
+            currentMenu.items.setElementAt(difficultyHigh, 0);
+            difficultyHigh.selected = true;
+            game.resetState();
+            game.nextState = 1;
+        }
+        else if (item == difficultyHigh)
+        {
+            game.difficulty = 0;
+            difficultyHigh.selected = false;
+            currentMenu.items.setElementAt(difficultyLow, 0);
+            difficultyLow.selected = true;
+            game.resetState();
+            game.nextState = 1;
+        }
+        else if (item == soundEffectsOn)
+        {
+            game.soundOn = false;
+            SoundController.play();
+            soundEffectsOn.selected = false;
+            // Slot 1 holds sound; slot 2 holds the musicOn/musicOff pair, which tracks
+            // game.vibrateOn.
+            currentMenu.items.setElementAt(soundEffectsOff, 1);
+            soundEffectsOff.selected = true;
+        }
+        else if (item == soundEffectsOff)
+        {
+            game.soundOn = true;
+            SoundController.play(0);
+            soundEffectsOff.selected = false;
+            currentMenu.items.setElementAt(soundEffectsOn, 1);
+            soundEffectsOn.selected = true;
+        }
+        else if (item == musicOn)
+        {
+            game.vibrateOn = false;
+            musicOn.selected = false;
+            currentMenu.items.setElementAt(musicOff, 2);
+            musicOff.selected = true;
+        }
+        else if (item == musicOff)
+        {
+            game.vibrateOn = true;
+            musicOff.selected = false;
+            currentMenu.items.setElementAt(musicOn, 2);
+            musicOn.selected = true;
+        }
+        else if (item == levelOneButton)
+        {
+            // Level one is always allowed. Levels 2 to 10 also need enabled; a disabled level
+            // matches no later branch, so nothing happens.
+            game.resetState();
+            game.state = 3;
+            game.startLevel(1);
+        }
+        else if ((item == levelTwoButton) && item.enabled)
+        {
+            game.resetState();
+            game.state = 3;
+            game.startLevel(2);
+        }
+        else if ((item == levelThreeButton) && item.enabled)
+        {
+            game.resetState();
+            game.state = 3;
+            game.startLevel(3);
+        }
+        else if ((item == levelFourButton) && item.enabled)
+        {
+            game.resetState();
+            game.state = 3;
+            game.startLevel(4);
+        }
+        else if ((item == levelFiveButton) && item.enabled)
+        {
+            game.resetState();
+            game.state = 3;
+            game.startLevel(5);
+        }
+        else if ((item == levelSixButton) && item.enabled)
+        {
+            game.resetState();
+            game.state = 3;
+            game.startLevel(6);
+        }
+        else if ((item == levelSevenButton) && item.enabled)
+        {
+            game.resetState();
+            game.state = 3;
+            game.startLevel(7);
+        }
+        else if ((item == levelEightButton) && item.enabled)
+        {
+            game.resetState();
+            game.state = 3;
+            game.startLevel(8);
+        }
+        else if ((item == levelNineButton) && item.enabled)
+        {
+            game.resetState();
+            game.state = 3;
+            game.startLevel(9);
+        }
+        else if ((item == levelTenButton) && item.enabled)
+        {
+            game.resetState();
+            game.state = 3;
+            game.startLevel(10);
+        }
+        else if (item == playMenuButton)
+          currentMenu = playMenu;
+        else if (item == shopButton)
+          currentMenu = shopMenu;
+        else if (item == shopItem1)
+          shopMenu.items.insertElementAt(shopItem2, 0);
+        else if (item == shopItem2)
+          shopMenu.items.insertElementAt(shopItem3, 0);
+        else if (item == shopItem3)
+          shopMenu.items.insertElementAt(shopItem4, 0);
+        else if (item == shopItem4)
+          shopMenu.items.insertElementAt(shopItem5, 0);
+        else if (item == shopItem5)
+        {
+            // Going past the last shop page rewinds to page one and starts level one; currentMenu
+            // stays shopMenu.
+            shopMenu.items.insertElementAt(shopItem1, 0);
+            activate(levelOneButton);
+        }
+        else if (item == helpButton)
+          currentMenu = helpMenu;
+        else if (item == helpPageOne)
+          helpMenu.items.insertElementAt(helpPageTwo, 0);
+        else if (item == helpPageTwo)
+        {
+            // Rewind to page one before leaving, so the next visit opens on it.
+            helpMenu.items.insertElementAt(helpPageOne, 0);
+            currentMenu = helpMenu.parent;
+        }
+        else if (item == trainButton)
+          currentMenu = trainMenu;
+        else if (item == trainPageOne)
+          trainMenu.items.insertElementAt(trainPageTwo, 0);
+        else if (item == trainPageTwo)
+        {
+            trainMenu.items.insertElementAt(trainPageOne, 0);
+            // helpMenu.parent and trainMenu.parent are both playMenu, so this leaves to playMenu.
+            currentMenu = helpMenu.parent;
+        }
+        else if (item == infoButton)
+          currentMenu = infoMenu;
+        else if (item == exitButton)
+          currentMenu = exitMenu;
+        else if (item == playButton)
+        {
+            SoundController.play();
+            
+            // nextState 3, 4, 6 or 8 resumes that state directly. Any other value, such as the 1
+            // set after a difficulty change or after leaving the load menu, starts game.level
+            // afresh.
+            switch (game.nextState)
+            {
+              case 3:
+                game.state = 3;
+                SoundController.play();
+                break;
+                
+              case 4:
+                game.state = 4;
+                SoundController.play();
+                break;
+                
+              case 6:
+                game.state = 6;
+                SoundController.play();
+                break;
+                
+              case 8:
+                game.state = 8;
+                SoundController.play();
+                break;
+                
+              default:
+                game.state = 3;
+                game.startLevel(game.level);
+                SoundController.play();
+            }
+        }
+        else if (item == loadButton)
+        {
+            game.state = 3;
+            game.startLevel(game.level);
+        }
+        else if (item == aboutButton)
+          currentMenu = aboutMenu;
+        else if (item == resetButton)
+        {
+            // resultMenu's only item returns to configMenu.
+            currentMenu = resultMenu;
+            game.resetGame();
+        }
+        else if (item == backToConfig)
+          currentMenu = configMenu;
+        else if (item == editOption1)
+        {
+            SoundController.play(3);
+            editMenu.items.insertElementAt(editOption2, 0);
+        }
+        else if (item == editOption2)
+          editMenu.items.insertElementAt(editOption3, 0);
+        else if (item == editOption3)
+          editMenu.items.insertElementAt(editOption4, 0);
+        else if (item == editOption4)
+        {
+            // Rewind to editOption1 before switching to state 5.
+            editMenu.items.insertElementAt(editOption1, 0);
+            game.state = 5;
+        }
+        else if (item == scoreButton)
+        {
+            currentMenu = scoreMenu;
+            SoundController.play(3);
+        }
+        else if ((item == exitConfirm) || (item == scoreBack) || (item == infoEntry))
+        {
+            if (currentMenu == scoreMenu)
+              SoundController.play(0);
+            
+            currentMenu = currentMenu.parent;
+        }
+    }
+    
+    // MenuList: a list of menu items with a selection cursor
+    public final class MenuList
+    {
+        public MenuList parent;
+        public Vector   items = new Vector();
+        /**
+         * Position of the current item; page menus keep it at 0.
+         */
+        public int      index = 0;
+        
+        public final void addItem(MenuItem item)
+        {
+            items.addElement(item);
+        }
+        
+        /**
+         * The list must not be empty; index wraps from the last item to 0.
+         */
+        public final void selectNext()
+        {
+            // deselect current item
+            MenuItem item = (MenuItem)items.elementAt(index);
+            item.selected = false;
+            
+            // increment index
+            if (index + 1 == items.size())
+              index = 0;
+            else
+              index++;
+            
+            // select next item
+            item = (MenuItem)items.elementAt(index);
+            item.selected = true;
+        }
+        
+        /**
+         * The list must not be empty; index wraps from 0 to the last item.
+         */
+        public final void selectPrevious()
+        {
+            // deselect current item
+            MenuItem item = (MenuItem)items.elementAt(index);
+            item.selected = false;
+            
+            // decrement index
+            if (index - 1 == -1)
+              index = items.size() - 1;
+            else
+              index--;
+            
+            // select previous item
+            item = (MenuItem)items.elementAt(index);
+            item.selected = true;
+        }
+        
+        public final MenuItem currentItem()
+        {
+            return (MenuItem)items.elementAt(index);
+        }
+        
+        /**
+         * Marks only the matching entry as selected and sets index to its first position. If no
+         * entry equals item, index is unchanged and nothing stays selected.
+         */
+        public final void selectItem(MenuItem item)
+        {
+            Enumeration enumeration = items.elements();
+            
+            while (enumeration.hasMoreElements())
+            {
+               Object obj = enumeration.nextElement();
+               
+               if (obj instanceof MenuItem)
+               {
+                   if (obj.equals(item))
+                   {
+                      index = items.indexOf(item);
+                      ((MenuItem)obj).selected = true;
+                   }
+                   else
+                     ((MenuItem)obj).selected = false;
+               }
+            }
+        }
+    }
+}
