@@ -12,7 +12,9 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Canvas {
 
-	public static final byte[] spriteOffsets = {};
+	// for each weapon: x, y of its ready pose, its second pose, its strike pose and of the flash
+	public static final byte[] spriteOffsets = { 72, 71, 66, 67, 58, 61, 54, 55, 70, 71, 64, 67, 56, 61, 52, 55,
+			70, 69, 64, 65, 54, 59, 50, 53, 68, 69, 62, 65, 52, 59, 48, 53, 44, 71, 44, 73, 44, 71, 56, 60 };
 	public static final char[] alphabet = { 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83,
 			84, 85, 86, 87, 88, 89, 90, 95 };
 
@@ -104,7 +106,7 @@ public final class GameScreen extends Canvas {
 
 	public static boolean overlayOn = false;
 
-	public static char[] selectedName = {};
+	public static char[] selectedName = { 95, 95, 95, 95, 95, 95 };
 	public static int nameIndex = 0;
 	public static int letterIndex = indexOfLetter('_');
 
@@ -1448,7 +1450,7 @@ public final class GameScreen extends Canvas {
 		case -7:
 			menu.currentMenu = menu.mainMenu;
 			MenuScreen.playButton.enabled = true;
-			menu.mainMenu.select(MenuScreen.playButton);
+			menu.mainMenu.selectItem(MenuScreen.playButton);
 			state = 1;
 			nextState = 4;
 			SoundController.play(0);
@@ -1585,7 +1587,7 @@ public final class GameScreen extends Canvas {
 			case -7:
 
 				menu.currentMenu = menu.mainMenu;
-				menu.mainMenu.select(MenuScreen.playButton);
+				menu.mainMenu.selectItem(MenuScreen.playButton);
 				state = 1;
 				nextState = 3;
 				SoundController.play(0);
@@ -1618,7 +1620,7 @@ public final class GameScreen extends Canvas {
 			switch (lastKey) {
 			case -7:
 				menu.currentMenu = menu.mainMenu;
-				menu.mainMenu.select(MenuScreen.playButton);
+				menu.mainMenu.selectItem(MenuScreen.playButton);
 				state = 1;
 				nextState = 6;
 				SoundController.play(0);
@@ -1629,7 +1631,7 @@ public final class GameScreen extends Canvas {
 			case -6:
 				if (level == 10) {
 					menu.currentMenu = menu.mainMenu;
-					menu.mainMenu.select(MenuScreen.playButton);
+					menu.mainMenu.selectItem(MenuScreen.playButton);
 					state = 1;
 				} else {
 					if (isHighScore()) {
@@ -1675,7 +1677,7 @@ public final class GameScreen extends Canvas {
 			scrollOffset -= 2;
 		} else if (lastKey == -7) {
 			menu.currentMenu = menu.mainMenu;
-			menu.mainMenu.select(MenuScreen.playButton);
+			menu.mainMenu.selectItem(MenuScreen.playButton);
 			state = 1;
 			nextState = 8;
 			SoundController.play(0);
@@ -1701,7 +1703,7 @@ public final class GameScreen extends Canvas {
 		case -7:
 			menu.currentMenu = menu.mainMenu;
 			MenuScreen.playButton.enabled = true;
-			menu.mainMenu.select(MenuScreen.playButton);
+			menu.mainMenu.selectItem(MenuScreen.playButton);
 			state = 1;
 			nextState = 4;
 			SoundController.play(0);

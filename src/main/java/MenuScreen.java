@@ -336,14 +336,14 @@ public final class MenuScreen
            g.drawImage(game.images[23], 5, 86, g.TOP | g.LEFT);
            g.drawImage(game.images[24], 5, 144, g.TOP | g.LEFT);
            
-           TextRenderer.drawText(TextRenderer.glyphs[46][0], 1, 150, 
+           ImageFont.drawString(ImageFont.texts[46][0], 1, 150, 
                                  2, 0, 
                                  g);
                
            // Right-aligned with one pixel spare: a label 30 wide starts at 128 - 30 - 1 = 97.
-           int numSpaces = TextRenderer.textWidth(TextRenderer.glyphs[47][0], 0, 0);
+           int numSpaces = ImageFont.stringWidth(ImageFont.texts[47][0], 0, 0);
                  
-           TextRenderer.drawText(TextRenderer.glyphs[47][0], 
+           ImageFont.drawString(ImageFont.texts[47][0], 
                                  128 - numSpaces - 1, 150, 2, 0, 
                                  g);
             
@@ -363,16 +363,16 @@ public final class MenuScreen
             g.drawImage(game.images[23], 5, 86, g.TOP | g.LEFT);
             g.drawImage(game.images[24], 5, 144, g.TOP | g.LEFT);
             
-            TextRenderer.drawText(TextRenderer.glyphs[43][0], 1, 150, 
+            ImageFont.drawString(ImageFont.texts[43][0], 1, 150, 
                                   2, 0, 
                                   g);
             
             // The right-hand label is drawn only when the menu has a parent to return to.
             if (currentMenu.parent != null)
             {
-                int numSpaces = TextRenderer.textWidth(TextRenderer.glyphs[44][0], 0, 0);
+                int numSpaces = ImageFont.stringWidth(ImageFont.texts[44][0], 0, 0);
                   
-                TextRenderer.drawText(TextRenderer.glyphs[44][0], 
+                ImageFont.drawString(ImageFont.texts[44][0], 
                                       128 - numSpaces - 1, 150, 2, 0, 
                                       g);
             }
@@ -414,15 +414,15 @@ public final class MenuScreen
         // draw orientation buttons
         if ((currentMenu != exitMenu) && (currentMenu != infoMenu) && 
             (currentMenu != scoreMenu))
-          TextRenderer.drawText(TextRenderer.glyphs[45][0], 1, 150, 2, 0, g);
+          ImageFont.drawString(ImageFont.texts[45][0], 1, 150, 2, 0, g);
         
         // The right label is hidden only on the first edit option, where back does nothing.
         if ((currentMenu != editMenu) || 
             ((currentMenu == editMenu) && (currentMenu.currentItem() != editOption1)))
         {
-            int textLength = TextRenderer.textWidth(TextRenderer.glyphs[44][0], 0, 0);
+            int textLength = ImageFont.stringWidth(ImageFont.texts[44][0], 0, 0);
                   
-            TextRenderer.drawText(TextRenderer.glyphs[44][0], 128 - textLength - 1, 150, 
+            ImageFont.drawString(ImageFont.texts[44][0], 128 - textLength - 1, 150, 
                                   2, 0, g);
         }
                
@@ -466,7 +466,7 @@ public final class MenuScreen
                       names = new StringBuffer(names).append(game.topNames[x][y]).toString();
                 }
                 
-                TextRenderer.drawText(names, 15, 46 + (x * 14) + 0, 0, 0, g);
+                ImageFont.drawString(names, 15, 46 + (x * 14) + 0, 0, 0, g);
                
                 // draw score
                 String space = "";
@@ -485,7 +485,7 @@ public final class MenuScreen
                   space = new StringBuffer(space).append("0").toString();
                 
                 space = new StringBuffer(space).append(Integer.toString(game.topScores[x])).toString();
-                TextRenderer.drawText(space, 71, 46 + (x * 14) + 0, 0, 0, g);
+                ImageFont.drawString(space, 71, 46 + (x * 14) + 0, 0, 0, g);
             }
         }
     }
@@ -1101,6 +1101,36 @@ public final class MenuScreen
                    else
                      ((MenuItem)obj).selected = false;
                }
+            }
+        }
+    }
+    
+    // MenuItem: one entry of a menu, drawn from its lines in the text table
+    public final class MenuItem
+    {
+        public int     id;
+        public boolean enabled = true;
+        public boolean selected = false;
+        
+        public MenuItem(int id)
+        {
+            this.id = id;
+        }
+        
+        /**
+         * Draws the lines of text entry id from the current origin, 13 + spacing pixels apart:
+         * centred on the 128 width, or from x 10.
+         */
+        public final void draw(Graphics g, int spacing, boolean centered)
+        {
+            int font = enabled ? (selected ? 2 : 0) : 1;
+            
+            for (int line = 0; line < ImageFont.texts[id].length; ++line)
+            {
+                String text = ImageFont.texts[id][line];
+                int x = centered ? (128 - ImageFont.stringWidth(text, font, 0)) / 2 : 10;
+                
+                ImageFont.drawString(text, x, line * (13 + spacing), font, 0, g);
             }
         }
     }

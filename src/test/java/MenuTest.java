@@ -1,0 +1,174 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The menus, played with keys from the main menu of a first start.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+
+	static boolean splashShown;
+
+	@BeforeClass
+	public static void startGame() {
+		GameDriver.start();
+	}
+
+	static MenuScreen menu() {
+		return GameDriver.menu;
+	}
+
+	/** The colours painted in the rows y0..y1 of the screen. */
+	static java.util.Set<Integer> colours(int y0, int y1) {
+		Image image = Image.createImage(128, 160);
+		GameDriver.screen.paint(image.getGraphics());
+		int[] rgb = new int[128 * (y1 - y0)];
+		image.getRGB(rgb, 0, 128, 0, y0, 128, y1 - y0);
+		java.util.Set<Integer> set = new java.util.HashSet<>();
+		for (int c : rgb)
+			set.add(c & 0xFFFFFF);
+		return set;
+	}
+
+	@Test
+	public void a_startShowsTheMainMenuWithContinueLocked() {
+		assertEquals(1, GameScreen.state);
+		assertSame(menu().mainMenu, menu().currentMenu);
+		assertFalse(MenuScreen.playButton.enabled);
+		assertSame(MenuScreen.optionsButton, menu().mainMenu.currentItem());
+		// the current row is highlighted, the locked Continue above it greyed
+		assertTrue(colours(112, 124).contains(0xFFD200));
+		assertTrue(colours(99, 111).contains(0x808080));
+	}
+
+	@Test
+	public void b_menuMovesWrapAndBackReturns() {
+		GameDriver.keys(GameDriver.DOWN);
+		assertSame(MenuScreen.configButton, menu().mainMenu.currentItem());
+		GameDriver.keys(GameDriver.UP, GameDriver.UP, GameDriver.UP);
+		assertSame(MenuScreen.aboutButton, menu().mainMenu.currentItem());
+		GameDriver.keys(GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE);
+		assertSame(menu().optionsMenu, menu().currentMenu);
+		GameDriver.keys(GameDriver.SOFT_RIGHT);
+		assertSame(menu().mainMenu, menu().currentMenu);
+		// the main menu has nowhere to go back to
+		GameDriver.keys(GameDriver.SOFT_RIGHT);
+		assertSame(menu().mainMenu, menu().currentMenu);
+	}
+
+	@Test
+	public void c_levelsAboveTheHighestReachedAreLocked() {
+		GameDriver.keys(GameDriver.FIRE, GameDriver.DOWN);
+		assertSame(MenuScreen.levelOneButton, menu().optionsMenu.currentItem());
+		assertTrue(colours(125, 137).contains(0x808080));
+		GameDriver.keys(GameDriver.DOWN, GameDriver.FIRE);
+		assertSame(MenuScreen.levelTwoButton, menu().optionsMenu.currentItem());
+		assertEquals(1, GameScreen.state);
+		assertSame(menu().optionsMenu, menu().currentMenu);
+		GameDriver.keys(GameDriver.SOFT_RIGHT);
+		assertSame(MenuScreen.optionsButton, menu().mainMenu.currentItem());
+	}
+
+	@Test
+	public void d_settingsStepAndToggle() {
+		GameDriver.keys(GameDriver.DOWN, GameDriver.FIRE);
+		assertSame(menu().configMenu, menu().currentMenu);
+		GameDriver.keys(GameDriver.RIGHT);
+		assertEquals(1, GameScreen.difficulty);
+		GameDriver.keys(GameDriver.RIGHT);
+		assertEquals(2, GameScreen.difficulty);
+		GameDriver.keys(GameDriver.RIGHT);
+		assertEquals(0, GameScreen.difficulty);
+		GameDriver.keys(GameDriver.LEFT);
+		assertEquals(2, GameScreen.difficulty);
+		assertSame(MenuScreen.difficultyHigh, menu().configMenu.currentItem());
+		GameDriver.keys(GameDriver.DOWN, GameDriver.FIRE);
+		assertFalse(GameScreen.soundOn);
+		assertSame(MenuScreen.soundEffectsOff, menu().configMenu.currentItem());
+		GameDriver.keys(GameDriver.DOWN, GameDriver.LEFT);
+		assertFalse(GameScreen.vibrateOn);
+		GameDriver.keys(GameDriver.RIGHT);
+		assertTrue(GameScreen.vibrateOn);
+		GameScreen.maxLevel = 4;
+		GameScreen.topScores[0] = 500;
+		GameDriver.keys(GameDriver.DOWN, GameDriver.RIGHT);
+		assertSame(menu().configMenu, menu().currentMenu);
+		GameDriver.keys(GameDriver.FIRE);
+		assertSame(menu().resultMenu, menu().currentMenu);
+		assertEquals(1, GameScreen.maxLevel);
+		assertEquals(0, GameScreen.topScores[0]);
+		GameDriver.keys(GameDriver.FIRE);
+		assertSame(menu().configMenu, menu().currentMenu);
+		GameDriver.keys(GameDriver.SOFT_RIGHT);
+		assertSame(menu().mainMenu, menu().currentMenu);
+	}
+
+	@Test
+	public void e_helpItemAndInfoPagesTurnAndLeave() {
+		GameDriver.keys(GameDriver.DOWN, GameDriver.FIRE, GameDriver.FIRE);
+		assertSame(menu().helpMenu, menu().currentMenu);
+		assertSame(MenuScreen.helpPageOne, menu().helpMenu.currentItem());
+		GameDriver.keys(GameDriver.DOWN);
+		assertSame(MenuScreen.helpPageTwo, menu().helpMenu.currentItem());
+		GameDriver.keys(GameDriver.UP);
+		assertSame(MenuScreen.helpPageOne, menu().helpMenu.currentItem());
+		GameDriver.keys(GameDriver.DOWN, GameDriver.DOWN);
+		assertSame(menu().playMenu, menu().currentMenu);
+		GameDriver.keys(GameDriver.DOWN, GameDriver.FIRE);
+		assertSame(MenuScreen.trainPageOne, menu().trainMenu.currentItem());
+		// the item pages draw their icons beside the text
+		assertTrue(colours(11, 23).contains(0x00E0E0));
+		GameDriver.keys(GameDriver.FIRE);
+		assertSame(MenuScreen.trainPageTwo, menu().trainMenu.currentItem());
+		GameDriver.keys(GameDriver.SOFT_RIGHT, GameDriver.SOFT_RIGHT);
+		assertSame(menu().playMenu, menu().currentMenu);
+		GameDriver.keys(GameDriver.DOWN, GameDriver.FIRE);
+		assertSame(menu().infoMenu, menu().currentMenu);
+		GameDriver.keys(GameDriver.DOWN, GameDriver.SOFT_RIGHT);
+		assertSame(menu().mainMenu, menu().currentMenu);
+	}
+
+	@Test
+	public void f_highScoresListTheTable() {
+		GameScreen.topScores[0] = 1234;
+		GameScreen.topNames[0] = "ANNA__".toCharArray();
+		GameDriver.keys(GameDriver.DOWN, GameDriver.FIRE);
+		assertSame(menu().scoreMenu, menu().currentMenu);
+		// the rows of the table are drawn in text colour
+		assertTrue(colours(58, 70).contains(0xFFFFFF));
+		GameDriver.keys(GameDriver.UP);
+		assertSame(menu().mainMenu, menu().currentMenu);
+	}
+
+	@Test
+	public void g_aboutPageOpensAndCloses() {
+		GameDriver.keys(GameDriver.DOWN, GameDriver.FIRE);
+		assertSame(menu().exitMenu, menu().currentMenu);
+		assertEquals(39, ((MenuScreen.MenuItem) menu().exitMenu.items.elementAt(0)).id);
+		GameDriver.keys(GameDriver.FIRE);
+		assertSame(menu().mainMenu, menu().currentMenu);
+	}
+
+	@Test
+	public void h_quitAsksThenEndsWithTheSettingsSaved() throws Exception {
+		GameDriver.keys(GameDriver.DOWN, GameDriver.FIRE);
+		assertSame(menu().aboutMenu, menu().currentMenu);
+		GameDriver.keys(GameDriver.SOFT_RIGHT);
+		assertSame(menu().mainMenu, menu().currentMenu);
+		GameDriver.keys(GameDriver.FIRE);
+		GameDriver.keys(GameDriver.FIRE);
+		GameDriver.await(() -> !GameScreen.running, 2000);
+		RecordStore store = RecordStore.openRecordStore("save", false);
+		byte[] saved = store.getRecord(1);
+		store.closeRecordStore();
+		assertEquals(0, saved[1]); // sound off
+		assertEquals(2, saved[2]); // hard
+	}
+}
