@@ -131,7 +131,8 @@ public final class Sprite {
 	}
 
 	public static final void take(final Sprite item) {
-		final int value = GameScreen.animDelays[item.type - 1];
+		// item types 1-20 have a value
+		final int value = item.type <= 20 ? GameScreen.animDelays[item.type - 1] : 0;
 		switch (item.type) {
 		case 1:
 		case 2:

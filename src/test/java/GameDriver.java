@@ -15,9 +15,14 @@ public final class GameDriver {
 	public static GameScreen screen;
 	public static MenuScreen menu;
 
-	/** Starts the MIDlet and waits for the main menu. */
-	public static void start() {
-		Headless.main(new String[] { "--appclassloader", "system", "Sitanel" });
+	/** Starts the MIDlet (with the arguments given to MicroEmulator first) and waits for the main menu. */
+	public static void start(String... arguments) {
+		String[] all = new String[arguments.length + 3];
+		System.arraycopy(arguments, 0, all, 0, arguments.length);
+		all[arguments.length] = "--appclassloader";
+		all[arguments.length + 1] = "system";
+		all[arguments.length + 2] = "Sitanel";
+		Headless.main(all);
 		await(() -> MIDletBridge.getCurrentMIDlet() instanceof Sitanel, 10000);
 		midlet = (Sitanel) MIDletBridge.getCurrentMIDlet();
 		await(() -> GameScreen.state == 1, 10000);
@@ -63,5 +68,102 @@ public final class GameDriver {
 			// a state that takes no keys
 		}
 		sleep(40);
+	}
+
+	/** Two presses of a key, close enough to count as a double tap. */
+	public static void doubleTap(int code) {
+		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		for (int i = 0; i < 2; i++) {
+			display.keyPressed(code);
+			sleep(30);
+			display.keyReleased(code);
+			sleep(120);
+		}
+		sleep(200);
+	}
+
+	/**
+	 * Starts the game from the level list of the main menu's New game, and plays its intro; the
+	 * level is unlocked as reaching it would.
+	 */
+	public static void playLevel(int level) {
+		((MenuScreen.MenuItem) menu.optionsMenu.items.elementAt(level)).enabled = true;
+		menu.currentMenu = menu.mainMenu;
+		menu.mainMenu.selectItem(MenuScreen.optionsButton);
+		menu.optionsMenu.selectItem(MenuScreen.shopButton);
+		keys(FIRE);
+		for (int i = 0; i < level; i++)
+			keys(DOWN);
+		keys(FIRE);
+		await(() -> GameScreen.state == 3 && GameScreen.scrollOffset == 55, 5000);
+		keys(FIRE);
+		await(() -> GameScreen.state == 4, 2000);
+	}
+
+	/**
+	 * Puts the player on the centre of a cell, facing heading, and forgets the sprites in sight as
+	 * passing a door does.
+	 */
+	public static void place(int cellX, int cellY, int heading) {
+		GameScreen.overlayOn = true;
+		sleep(250);
+		for (int i = 0; i < 8; i++) {
+			int slot = GameScreen.visibleSlots[i];
+			if (slot != -1) {
+				GameScreen.sprites[slot].listed = false;
+				GameScreen.sprites[slot].visible = false;
+				GameScreen.visibleSlots[i] = -1;
+			}
+		}
+		screen.visibleCount = 0;
+		GameScreen.playerX = cellX * 64 + 32;
+		GameScreen.playerY = cellY * 64 + 32;
+		GameScreen.heading = heading;
+		GameScreen.overlayOn = false;
+		sleep(300);
+	}
+
+	/** The first sprite of the level of that type, an actor or an item. */
+	public static Sprite find(int type, boolean actor) {
+		for (Sprite sprite : GameScreen.sprites)
+			if (sprite.type == type && sprite.isActor == actor)
+				return sprite;
+		throw new AssertionError("no sprite of type " + type);
+	}
+
+	/** Puts the player on the floor beside the first wall block of that id, facing it. */
+	public static void faceBlock(int id) {
+		int cell = 0;
+		while (GameScreen.hitMap[cell] != -id)
+			cell++;
+		int[][] sides = { { -1, 0, 0 }, { 1, 0, 180 }, { 0, -1, 90 }, { 0, 1, 270 } };
+		for (int[] side : sides)
+			if (GameScreen.mapTiles[cell + side[0] + side[1] * 32] == 0) {
+				place(cell % 32 + side[0], cell / 32 + side[1], side[2]);
+				return;
+			}
+	}
+
+	/**
+	 * The first session of RestartTest, in its own JVM with a file-backed record store: hard, sound
+	 * off, level 1 played to its exit, then quit on level 2's intro.
+	 */
+	public static void main(String[] args) {
+		try {
+			start("--rms", "file");
+			keys(DOWN, FIRE, RIGHT, RIGHT, DOWN, FIRE, SOFT_RIGHT);
+			playLevel(1);
+			faceBlock(99);
+			keys(UP);
+			await(() -> GameScreen.state == 6 && GameScreen.scrollOffset == 55, 5000);
+			keys(FIRE);
+			await(() -> GameScreen.state == 3 && GameScreen.scrollOffset == 55, 5000);
+			keys(SOFT_RIGHT, UP, FIRE, FIRE);
+			await(() -> !GameScreen.running, 2000);
+			System.exit(0);
+		} catch (Throwable e) {
+			e.printStackTrace();
+			System.exit(1);
+		}
 	}
 }
