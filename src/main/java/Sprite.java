@@ -63,10 +63,8 @@ public final class Sprite {
 
 		switch (sprite.state) {
 		case 0:
-			if (Math.max(Math.abs(dx), Math.abs(dy)) <= 80) {
-				sprite.state = 1;
-				sprite.setStep(4);
-			} else {
+			final int distance = Math.max(Math.abs(dx), Math.abs(dy));
+			if (distance > 64) {
 				final int speed = GameScreen.spriteSizes[(sprite.type - 1) * 3];
 				boolean moved = false;
 				if (Math.abs(dx) > speed)
@@ -76,6 +74,10 @@ public final class Sprite {
 							|| moved;
 				if (moved)
 					sprite.setStep((sprite.step + 1) % 4);
+			}
+			if (distance <= 80) {
+				sprite.state = 1;
+				sprite.setStep(4);
 			}
 			break;
 		case 1:
