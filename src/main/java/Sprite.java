@@ -21,7 +21,7 @@ public final class Sprite {
 	public int frame;
 	/** 0 walking, 1 wind-up, 2 rest, 3 hurt; dying 150, corpse 152; torn apart 200, remains 210 */
 	public int state = 0;
-	/** the frame step of spriteFrames: 0-3 walk, 7-8 dying */
+	/** the step of spriteFrames on show: 0-3 walk, 4 wind-up, 5 strike, 6 hurt, 7-8 dying, 9 corpse, 10 torn, 11 remains */
 	public int step = 0;
 
 	public int depth;
