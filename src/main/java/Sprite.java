@@ -40,10 +40,15 @@ public final class Sprite {
 		this.hp = hp;
 		this.isActor = isActor;
 		if (isActor) {
-			frame = GameScreen.spriteFrames[(type - 1) * 12];
-			GameScreen.hitMap[(y >> 6) * 32 + (x >> 6)] = (byte) index;
+			setStep(0);
+			GameScreen.hitMap[cell()] = (byte) index;
 		} else
-			GameScreen.hitMapCopy[(y >> 6) * 32 + (x >> 6)] = (byte) index;
+			GameScreen.hitMapCopy[cell()] = (byte) index;
+	}
+
+	/** the index of the map cell the sprite stands on */
+	public final int cell() {
+		return (y >> 6) * 32 + (x >> 6);
 	}
 
 	public final void setStep(final int step) {
@@ -95,20 +100,14 @@ public final class Sprite {
 			sprite.setStep(0);
 			break;
 		case 150:
-			if (sprite.step == 7)
-				sprite.setStep(8);
-			else {
-				sprite.state = 152;
-				sprite.setStep(9);
+		case 200:
+			// dying shows frames 7 and 8, then the corpse (9); torn apart shows 10, then the remains (11)
+			if (sprite.step != 7) {
+				sprite.state = sprite.state == 150 ? 152 : 210;
 				if (sprite.type == 6)
 					GameScreen.state = 10;
 			}
-			break;
-		case 200:
-			sprite.state = 210;
-			sprite.setStep(11);
-			if (sprite.type == 6)
-				GameScreen.state = 10;
+			sprite.setStep(sprite.step + 1);
 			break;
 		}
 	}
@@ -121,7 +120,7 @@ public final class Sprite {
 		final int ahead = ((ny + aheadY) >> 6) * 32 + ((nx + aheadX) >> 6);
 		if (GameScreen.mapTiles[ahead] != 0 || (GameScreen.hitMap[ahead] != -1 && GameScreen.hitMap[ahead] != index))
 			return false;
-		final int cell = (y >> 6) * 32 + (x >> 6);
+		final int cell = cell();
 		final int next = (ny >> 6) * 32 + (nx >> 6);
 		if (next != cell) {
 			GameScreen.hitMap[cell] = -1;
@@ -181,7 +180,7 @@ public final class Sprite {
 		}
 		item.active = false;
 		item.visible = false;
-		GameScreen.hitMapCopy[(item.y >> 6) * 32 + (item.x >> 6)] = -1;
+		GameScreen.hitMapCopy[item.cell()] = -1;
 		GameScreen.hintTimer = item.type;
 		SoundController.play(2);
 	}
