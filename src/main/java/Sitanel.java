@@ -24,8 +24,8 @@ public final class Sitanel extends MIDlet {
 				e.printStackTrace();
 				System.out.println("Sitanel.startApp()");
 			}
-			display.setCurrent(screen);
 			screen.init();
+			display.setCurrent(screen);
 		} else
 			display.setCurrent(screen);
 	}
