@@ -25,9 +25,8 @@ public final class Sitanel extends MIDlet {
 				System.out.println("Sitanel.startApp()");
 			}
 			screen.init();
-			display.setCurrent(screen);
-		} else
-			display.setCurrent(screen);
+		}
+		display.setCurrent(screen);
 	}
 
 	public final void pauseApp() {

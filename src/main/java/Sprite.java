@@ -48,6 +48,11 @@ public final class Sprite {
 
 	/** the index of the map cell the sprite stands on */
 	public final int cell() {
+		return cell(x, y);
+	}
+
+	/** the index of the map cell that holds the point x, y */
+	public static final int cell(final int x, final int y) {
 		return (y >> 6) * 32 + (x >> 6);
 	}
 
@@ -117,11 +122,11 @@ public final class Sprite {
 	 * other actor's, moving the index in hitMap when the centre changes cell.
 	 */
 	public final boolean moveTo(final int nx, final int ny, final int aheadX, final int aheadY) {
-		final int ahead = ((ny + aheadY) >> 6) * 32 + ((nx + aheadX) >> 6);
+		final int ahead = cell(nx + aheadX, ny + aheadY);
 		if (GameScreen.mapTiles[ahead] != 0 || (GameScreen.hitMap[ahead] != -1 && GameScreen.hitMap[ahead] != index))
 			return false;
 		final int cell = cell();
-		final int next = (ny >> 6) * 32 + (nx >> 6);
+		final int next = cell(nx, ny);
 		if (next != cell) {
 			GameScreen.hitMap[cell] = -1;
 			GameScreen.hitMap[next] = (byte) index;
