@@ -297,10 +297,6 @@ public final class GameScreen extends Canvas {
 						} else if (state == 5) {
 							lastFrameTime = System.currentTimeMillis();
 							elapsedTime = System.currentTimeMillis() - startTime;
-							if (level != 10)
-								screen.saveLevelState();
-							else
-								itemsFound++;
 							lastScore = score - lastScore;
 							if (level + 1 > maxLevel) {
 								maxLevel = (byte) (level + 1);
@@ -323,6 +319,10 @@ public final class GameScreen extends Canvas {
 								if (maxLevel == 10)
 									MenuScreen.levelTenButton.enabled = true;
 							}
+							if (level != 10)
+								screen.saveLevelState();
+							else
+								itemsFound++;
 
 							SoundController.play(3);
 							state = 6;
@@ -381,7 +381,7 @@ public final class GameScreen extends Canvas {
 									}
 
 									if (boostOn) {
-										heading += 30;
+										heading = (heading + 30) % 360;
 										boostTick++;
 										if (boostTick == 6) {
 											boostOn = false;
@@ -815,7 +815,6 @@ public final class GameScreen extends Canvas {
 		frameStep();
 		computeRays();
 		updateSprites();
-		healthBar = 33;
 
 	}
 
@@ -951,6 +950,7 @@ public final class GameScreen extends Canvas {
 			for (int i = 0; i < n2; i++)
 				b2[i] = sf.readByte();
 
+			sf.close();
 			return b2;
 		} catch (EOFException e) {
 			try {
@@ -1339,7 +1339,7 @@ public final class GameScreen extends Canvas {
 						sprite.visible = false;
 					sprite.screenX = 68 + ((a2 * 120) / 60) - (sprite.width >> 1);
 
-					if (sprite.screenX < -80 && sprite.screenX > 180) {
+					if (sprite.screenX < -80 || sprite.screenX > 180) {
 						sprite.visible = false;
 					}
 

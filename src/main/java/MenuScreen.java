@@ -1010,6 +1010,8 @@ public final class MenuScreen
             currentMenu = scoreMenu;
             SoundController.play(3);
         }
+        else if (item == backButton)
+          goBack();
         else if ((item == exitConfirm) || (item == scoreBack) || (item == infoEntry))
         {
             if (currentMenu == scoreMenu)

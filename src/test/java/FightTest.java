@@ -23,7 +23,8 @@ public class FightTest {
 		int x = enemy.x;
 		GameDriver.place((enemy.x >> 6) - 2, enemy.y >> 6, 0);
 		assertTrue(enemy.listed);
-		GameDriver.await(() -> GameScreen.healthBar < 33, 5000);
+		int health = GameScreen.healthBar;
+		GameDriver.await(() -> GameScreen.healthBar < health, 5000);
 		assertTrue(enemy.x < x);
 		assertEquals(-1, GameScreen.hitMap[(x >> 6) + (enemy.y >> 6) * 32]);
 		assertEquals(enemy.index, GameScreen.hitMap[(enemy.x >> 6) + (enemy.y >> 6) * 32]);

@@ -84,10 +84,12 @@ public final class GameDriver {
 
 	/**
 	 * Starts the game from the level list of the main menu's New game, and plays its intro; the
-	 * level is unlocked as reaching it would.
+	 * level is unlocked, and the one before it ended with full health, as reaching it would.
 	 */
 	public static void playLevel(int level) {
 		((MenuScreen.MenuItem) menu.optionsMenu.items.elementAt(level)).enabled = true;
+		if (level > 1)
+			GameScreen.savedLevels[level - 2][0] = 33;
 		menu.currentMenu = menu.mainMenu;
 		menu.mainMenu.selectItem(MenuScreen.optionsButton);
 		menu.optionsMenu.selectItem(MenuScreen.shopButton);

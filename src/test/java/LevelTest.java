@@ -33,6 +33,7 @@ public class LevelTest {
 		RecordStore store = RecordStore.openRecordStore("save", false);
 		// the record holds the level's health, after the settings and levels
 		assertEquals(GameScreen.healthBar, store.getRecord(1)[5]);
+		assertEquals(2, store.getRecord(1)[4]); // and the level reached
 		store.closeRecordStore();
 		GameDriver.await(() -> GameScreen.scrollOffset == 55, 3000);
 		GameDriver.keys(GameDriver.FIRE);
@@ -60,7 +61,8 @@ public class LevelTest {
 		assertEquals(2, GameScreen.level);
 		GameDriver.await(() -> GameScreen.scrollOffset == 55, 3000);
 		GameDriver.keys(GameDriver.FIRE);
-		assertEquals(33, GameScreen.healthBar);
+		// the level starts again with the health that level 1 ended with
+		assertEquals(GameScreen.savedLevels[0][0], GameScreen.healthBar);
 		GameScreen.takeDamage(33);
 		GameDriver.await(() -> GameScreen.state == 1, 5000);
 		GameDriver.keys(GameDriver.SOFT_RIGHT);

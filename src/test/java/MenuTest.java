@@ -58,6 +58,9 @@ public class MenuTest {
 		assertSame(menu().optionsMenu, menu().currentMenu);
 		GameDriver.keys(GameDriver.SOFT_RIGHT);
 		assertSame(menu().mainMenu, menu().currentMenu);
+		// so does choosing the Back row, the last
+		GameDriver.keys(GameDriver.FIRE, GameDriver.UP, GameDriver.FIRE);
+		assertSame(menu().mainMenu, menu().currentMenu);
 		// the main menu has nowhere to go back to
 		GameDriver.keys(GameDriver.SOFT_RIGHT);
 		assertSame(menu().mainMenu, menu().currentMenu);

@@ -29,7 +29,7 @@ public class PlayTest {
 		GameDriver.keys(GameDriver.FIRE);
 		assertEquals(4, GameScreen.state);
 		assertEquals(3 * 64 + 32, GameScreen.playerX);
-		assertEquals(33, GameScreen.healthBar);
+		assertEquals(25, GameScreen.healthBar);
 	}
 
 	@Test
