@@ -12,20 +12,20 @@ public final class MenuScreen
     public GameScreen            game;
     
     public MenuList              mainMenu, optionsMenu, shopMenu, configMenu, playMenu, helpMenu, trainMenu,
-                                 infoMenu, scoreMenu, exitMenu, loadMenu, aboutMenu, resultMenu, editMenu,
+                                 infoMenu, scoreMenu, aboutMenu, loadMenu, quitMenu, resultMenu, editMenu,
                                  currentMenu;
     
     /**
      * These are static, so building another MenuScreen replaces them for every instance.
      * backButton is one object in both optionsMenu and playMenu, so its selected flag is shared.
      */
-    public static MenuItem       playButton, optionsButton, configButton, scoreButton, playMenuButton, exitButton, aboutButton,
+    public static MenuItem       playButton, optionsButton, configButton, scoreButton, playMenuButton, aboutButton, quitButton,
                                  shopButton, levelOneButton, levelTwoButton, levelThreeButton, levelFourButton, levelFiveButton,
                                  levelSixButton, levelSevenButton, levelEightButton, levelNineButton, levelTenButton, difficultyLow,
                                  difficultyMedium, difficultyHigh, soundEffectsOn, soundEffectsOff, musicOn, musicOff, resetButton,
                                  helpButton, trainButton, infoButton, shopItem1, shopItem2, shopItem3, shopItem4, shopItem5,
-                                 helpPageOne, helpPageTwo, trainPageOne, trainPageTwo, infoEntry, exitConfirm, backButton,
-                                 loadButton, aboutEntry, backToConfig, editOption1, editOption2, editOption3, editOption4, scoreBack;
+                                 helpPageOne, helpPageTwo, trainPageOne, trainPageTwo, infoEntry, aboutPage, backButton,
+                                 loadButton, quitConfirm, backToConfig, editOption1, editOption2, editOption3, editOption4, scoreBack;
     
     public MenuScreen(GameScreen g)
     {
@@ -36,8 +36,8 @@ public final class MenuScreen
         configButton = new MenuItem(2);
         scoreButton = new MenuItem(4);
         playMenuButton = new MenuItem(3);
-        exitButton = new MenuItem(5);
-        aboutButton = new MenuItem(6);
+        aboutButton = new MenuItem(5);
+        quitButton = new MenuItem(6);
         shopButton = new MenuItem(7);
         levelOneButton = new MenuItem(8);
         levelTwoButton = new MenuItem(9);
@@ -93,10 +93,10 @@ public final class MenuScreen
         trainPageOne = new MenuItem(36);
         trainPageTwo = new MenuItem(37);
         infoEntry = new MenuItem(38);
-        exitConfirm = new MenuItem(39);
+        aboutPage = new MenuItem(39);
         backButton = new MenuItem(42);
         loadButton = new MenuItem(40);
-        aboutEntry = new MenuItem(41);
+        quitConfirm = new MenuItem(41);
         backToConfig = new MenuItem(56);
         editOption1 = new MenuItem(57);
         editOption2 = new MenuItem(58);
@@ -111,8 +111,8 @@ public final class MenuScreen
         mainMenu.addItem(configButton);
         mainMenu.addItem(playMenuButton);
         mainMenu.addItem(scoreButton); 
-        mainMenu.addItem(exitButton);
         mainMenu.addItem(aboutButton);
+        mainMenu.addItem(quitButton);
         
         // With only level one reached, Play is disabled and the cursor starts on the options
         // entry.
@@ -196,17 +196,17 @@ public final class MenuScreen
         infoMenu.addItem(infoEntry);
         infoMenu.parent = playMenu;
         
-        exitMenu = new MenuList();
-        exitMenu.addItem(exitConfirm);
-        exitMenu.parent = mainMenu;
+        aboutMenu = new MenuList();
+        aboutMenu.addItem(aboutPage);
+        aboutMenu.parent = mainMenu;
         
         loadMenu = new MenuList();
         loadMenu.addItem(loadButton);
         loadMenu.parent = mainMenu;
         
-        aboutMenu = new MenuList();
-        aboutMenu.addItem(aboutEntry);
-        aboutMenu.parent = mainMenu;
+        quitMenu = new MenuList();
+        quitMenu.addItem(quitConfirm);
+        quitMenu.parent = mainMenu;
         
         resultMenu = new MenuList();
         resultMenu.addItem(backToConfig);
@@ -234,7 +234,7 @@ public final class MenuScreen
         // draw border box
         if ((currentMenu == shopMenu) || (currentMenu == helpMenu) || 
             (currentMenu == trainMenu) || (currentMenu == infoMenu) || 
-            (currentMenu == exitMenu) || (currentMenu == editMenu) ||
+            (currentMenu == aboutMenu) || (currentMenu == editMenu) ||
             (currentMenu == scoreMenu))
         {
             // Page layout: a black band over the top 43 pixels, then the tall frame.
@@ -326,7 +326,7 @@ public final class MenuScreen
             }
            
         }
-        else if ((currentMenu == loadMenu) || (currentMenu == aboutMenu) ||
+        else if ((currentMenu == loadMenu) || (currentMenu == quitMenu) ||
                  (currentMenu == resultMenu))
         {
            // 27 tiles from y 91 cover y 91 to 143 (91 + 26 * 2), between the caps at 86 and 144.
@@ -407,12 +407,12 @@ public final class MenuScreen
             return;
         }
     
-        // Only the page menus (shop, help, train, info, exit, edit, score) reach here; the other
+        // Only the page menus (shop, help, train, info, about, edit, score) reach here; the other
         // two layouts return early.
         g.setClip(0, 0, 128, 160);
         
         // draw orientation buttons
-        if ((currentMenu != exitMenu) && (currentMenu != infoMenu) && 
+        if ((currentMenu != aboutMenu) && (currentMenu != infoMenu) && 
             (currentMenu != scoreMenu))
           ImageFont.drawString(ImageFont.texts[45][0], 1, 150, 2, 0, g);
         
@@ -441,7 +441,7 @@ public final class MenuScreen
         
         if ((currentMenu != shopMenu) && (currentMenu != editMenu) && 
             (currentMenu != scoreMenu) && (currentMenu != infoMenu) && 
-            (currentMenu != exitMenu))
+            (currentMenu != aboutMenu))
           cursor.draw(g, 0, false);
         else
           cursor.draw(g, -2, true);
@@ -509,8 +509,8 @@ public final class MenuScreen
             // cursor.
             if ((currentMenu != shopMenu) && (currentMenu != helpMenu) && 
                 (currentMenu != trainMenu) && (currentMenu != infoMenu) && 
-                (currentMenu != exitMenu) && (currentMenu != loadMenu) && 
-                (currentMenu != aboutMenu) && (currentMenu != resultMenu) &&
+                (currentMenu != aboutMenu) && (currentMenu != loadMenu) && 
+                (currentMenu != quitMenu) && (currentMenu != resultMenu) &&
                 (currentMenu != editMenu) && (currentMenu != scoreMenu))
               currentMenu.selectNext();
             else
@@ -526,8 +526,8 @@ public final class MenuScreen
             // In page menus up steps back a page, or leaves the menu from its first page.
             if ((currentMenu != shopMenu) && (currentMenu != helpMenu) && 
                 (currentMenu != trainMenu) && (currentMenu != infoMenu) && 
-                (currentMenu != exitMenu) && (currentMenu != loadMenu) && 
-                (currentMenu != aboutMenu) && (currentMenu != resultMenu) &&
+                (currentMenu != aboutMenu) && (currentMenu != loadMenu) && 
+                (currentMenu != quitMenu) && (currentMenu != resultMenu) &&
                 (currentMenu != editMenu) && (currentMenu != scoreMenu))
               currentMenu.selectPrevious();
             else
@@ -550,9 +550,9 @@ public final class MenuScreen
           case -6:  // left soft key
           case -5:  // fire
           case 53:  // '5'
-            // Fire or the left soft key on the about screen closes the application. If destroyApp
+            // Fire or the left soft key on the quit screen closes the application. If destroyApp
             // throws, the trace is printed and the menu stays.
-            if (currentMenu == aboutMenu)
+            if (currentMenu == quitMenu)
             {
                 // close game app
                 try
@@ -720,7 +720,7 @@ public final class MenuScreen
                 return;
             }
         }
-        else if ((currentMenu == exitMenu) || (currentMenu == aboutMenu) ||
+        else if ((currentMenu == aboutMenu) || (currentMenu == quitMenu) ||
                  (currentMenu == resultMenu) || (currentMenu == scoreMenu) ||
                  (currentMenu == loadMenu) || (currentMenu == infoMenu))
         {
@@ -938,8 +938,8 @@ public final class MenuScreen
         }
         else if (item == infoButton)
           currentMenu = infoMenu;
-        else if (item == exitButton)
-          currentMenu = exitMenu;
+        else if (item == aboutButton)
+          currentMenu = aboutMenu;
         else if (item == playButton)
         {
             SoundController.play();
@@ -980,8 +980,8 @@ public final class MenuScreen
             game.state = 3;
             game.startLevel(game.level);
         }
-        else if (item == aboutButton)
-          currentMenu = aboutMenu;
+        else if (item == quitButton)
+          currentMenu = quitMenu;
         else if (item == resetButton)
         {
             // resultMenu's only item returns to configMenu.
@@ -1012,7 +1012,7 @@ public final class MenuScreen
         }
         else if (item == backButton)
           goBack();
-        else if ((item == exitConfirm) || (item == scoreBack) || (item == infoEntry))
+        else if ((item == aboutPage) || (item == scoreBack) || (item == infoEntry))
         {
             if (currentMenu == scoreMenu)
               SoundController.play(0);

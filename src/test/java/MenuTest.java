@@ -53,7 +53,7 @@ public class MenuTest {
 		GameDriver.keys(GameDriver.DOWN);
 		assertSame(MenuScreen.configButton, menu().mainMenu.currentItem());
 		GameDriver.keys(GameDriver.UP, GameDriver.UP, GameDriver.UP);
-		assertSame(MenuScreen.aboutButton, menu().mainMenu.currentItem());
+		assertSame(MenuScreen.quitButton, menu().mainMenu.currentItem());
 		GameDriver.keys(GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE);
 		assertSame(menu().optionsMenu, menu().currentMenu);
 		GameDriver.keys(GameDriver.SOFT_RIGHT);
@@ -153,8 +153,8 @@ public class MenuTest {
 	@Test
 	public void g_aboutPageOpensAndCloses() {
 		GameDriver.keys(GameDriver.DOWN, GameDriver.FIRE);
-		assertSame(menu().exitMenu, menu().currentMenu);
-		assertEquals(39, ((MenuScreen.MenuItem) menu().exitMenu.items.elementAt(0)).id);
+		assertSame(menu().aboutMenu, menu().currentMenu);
+		assertEquals(39, ((MenuScreen.MenuItem) menu().aboutMenu.items.elementAt(0)).id);
 		GameDriver.keys(GameDriver.FIRE);
 		assertSame(menu().mainMenu, menu().currentMenu);
 	}
@@ -162,7 +162,7 @@ public class MenuTest {
 	@Test
 	public void h_quitAsksThenEndsWithTheSettingsSaved() throws Exception {
 		GameDriver.keys(GameDriver.DOWN, GameDriver.FIRE);
-		assertSame(menu().aboutMenu, menu().currentMenu);
+		assertSame(menu().quitMenu, menu().currentMenu);
 		GameDriver.keys(GameDriver.SOFT_RIGHT);
 		assertSame(menu().mainMenu, menu().currentMenu);
 		GameDriver.keys(GameDriver.FIRE);
