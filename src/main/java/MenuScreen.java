@@ -22,7 +22,7 @@ public final class MenuScreen
     public static MenuItem       playButton, optionsButton, configButton, scoreButton, playMenuButton, aboutButton, quitButton,
                                  shopButton, levelOneButton, levelTwoButton, levelThreeButton, levelFourButton, levelFiveButton,
                                  levelSixButton, levelSevenButton, levelEightButton, levelNineButton, levelTenButton, difficultyLow,
-                                 difficultyMedium, difficultyHigh, soundEffectsOn, soundEffectsOff, musicOn, musicOff, resetButton,
+                                 difficultyMedium, difficultyHigh, soundEffectsOn, soundEffectsOff, vibrationOn, vibrationOff, resetButton,
                                  helpButton, trainButton, infoButton, shopItem1, shopItem2, shopItem3, shopItem4, shopItem5,
                                  helpPageOne, helpPageTwo, trainPageOne, trainPageTwo, infoEntry, aboutPage, backButton,
                                  loadButton, quitConfirm, backToConfig, editOption1, editOption2, editOption3, editOption4, scoreBack;
@@ -76,8 +76,8 @@ public final class MenuScreen
         difficultyHigh = new MenuItem(20);
         soundEffectsOn = new MenuItem(21);
         soundEffectsOff = new MenuItem(22);
-        musicOn = new MenuItem(23);
-        musicOff = new MenuItem(24);
+        vibrationOn = new MenuItem(23);
+        vibrationOff = new MenuItem(24);
         scoreButton = new MenuItem(4);
         resetButton = new MenuItem(25);
         helpButton = new MenuItem(26);
@@ -127,7 +127,7 @@ public final class MenuScreen
         
         configMenu = new MenuList();
         
-        // Config slots are fixed: 0 difficulty, 1 sound effects, 2 musicOn/musicOff (driven by
+        // Config slots are fixed: 0 difficulty, 1 sound effects, 2 vibrationOn/vibrationOff (driven by
         // vibrateOn), 3 reset. activate and the left key replace items at slots 0, 1 and 2 by
         // number, so difficulty must be 0, 1 or 2 for a difficulty item to fill slot 0.
         if (game.difficulty == 0)
@@ -144,9 +144,9 @@ public final class MenuScreen
         
         
         if (game.vibrateOn)
-          configMenu.addItem(musicOn);
+          configMenu.addItem(vibrationOn);
         else
-          configMenu.addItem(musicOff);
+          configMenu.addItem(vibrationOff);
         configMenu.addItem(resetButton);
         configMenu.parent = mainMenu;
         // The cursor starts on slot 0, the difficulty item.
@@ -578,7 +578,7 @@ public final class MenuScreen
             
           case -3:  // left
           case 52:  // '4'
-            // Sound and music have two states, so left toggles them through activate just as right
+            // Sound and vibration have two states, so left toggles them through activate just as right
             // does.
             if (((currentMenu == configMenu) && (currentMenu.currentItem() != resetButton)) &&
                 (currentMenu.currentItem().enabled))
@@ -808,7 +808,7 @@ public final class MenuScreen
             game.soundOn = false;
             SoundController.play();
             soundEffectsOn.selected = false;
-            // Slot 1 holds sound; slot 2 holds the musicOn/musicOff pair, which tracks
+            // Slot 1 holds sound; slot 2 holds the vibrationOn/vibrationOff pair, which tracks
             // game.vibrateOn.
             currentMenu.items.setElementAt(soundEffectsOff, 1);
             soundEffectsOff.selected = true;
@@ -821,19 +821,19 @@ public final class MenuScreen
             currentMenu.items.setElementAt(soundEffectsOn, 1);
             soundEffectsOn.selected = true;
         }
-        else if (item == musicOn)
+        else if (item == vibrationOn)
         {
             game.vibrateOn = false;
-            musicOn.selected = false;
-            currentMenu.items.setElementAt(musicOff, 2);
-            musicOff.selected = true;
+            vibrationOn.selected = false;
+            currentMenu.items.setElementAt(vibrationOff, 2);
+            vibrationOff.selected = true;
         }
-        else if (item == musicOff)
+        else if (item == vibrationOff)
         {
             game.vibrateOn = true;
-            musicOff.selected = false;
-            currentMenu.items.setElementAt(musicOn, 2);
-            musicOn.selected = true;
+            vibrationOff.selected = false;
+            currentMenu.items.setElementAt(vibrationOn, 2);
+            vibrationOn.selected = true;
         }
         else if (item == levelOneButton)
         {
