@@ -328,11 +328,11 @@ public final class GameScreen extends Canvas {
 							state = 6;
 						} else if (state == 9) {
 							screen.resetState();
-							screen.menu.currentMenu = screen.menu.loadMenu;
+							screen.menu.currentMenu = screen.menu.tryAgainMenu;
 							state = 1;
 							SoundController.play(0);
 						} else if (state == 10) {
-							screen.menu.currentMenu = screen.menu.editMenu;
+							screen.menu.currentMenu = screen.menu.endingMenu;
 							state = 1;
 						} else if (state == 11) {
 							lastFrameTime = System.currentTimeMillis();

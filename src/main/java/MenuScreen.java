@@ -11,34 +11,34 @@ public final class MenuScreen
 {
     public GameScreen            game;
     
-    public MenuList              mainMenu, optionsMenu, shopMenu, configMenu, playMenu, helpMenu, trainMenu,
-                                 infoMenu, scoreMenu, aboutMenu, loadMenu, quitMenu, resultMenu, editMenu,
+    public MenuList              mainMenu, newGameMenu, storyMenu, configMenu, helpMenu, howToPlayMenu, itemsMenu,
+                                 infoMenu, scoreMenu, aboutMenu, tryAgainMenu, quitMenu, resultMenu, endingMenu,
                                  currentMenu;
     
     /**
      * These are static, so building another MenuScreen replaces them for every instance.
-     * backButton is one object in both optionsMenu and playMenu, so its selected flag is shared.
+     * backButton is one object in both newGameMenu and helpMenu, so its selected flag is shared.
      */
-    public static MenuItem       playButton, optionsButton, configButton, scoreButton, playMenuButton, aboutButton, quitButton,
-                                 shopButton, levelOneButton, levelTwoButton, levelThreeButton, levelFourButton, levelFiveButton,
+    public static MenuItem       playButton, newGameButton, configButton, scoreButton, helpButton, aboutButton, quitButton,
+                                 storyButton, levelOneButton, levelTwoButton, levelThreeButton, levelFourButton, levelFiveButton,
                                  levelSixButton, levelSevenButton, levelEightButton, levelNineButton, levelTenButton, difficultyLow,
                                  difficultyMedium, difficultyHigh, soundEffectsOn, soundEffectsOff, vibrationOn, vibrationOff, resetButton,
-                                 helpButton, trainButton, infoButton, shopItem1, shopItem2, shopItem3, shopItem4, shopItem5,
-                                 helpPageOne, helpPageTwo, trainPageOne, trainPageTwo, infoEntry, aboutPage, backButton,
-                                 loadButton, quitConfirm, backToConfig, editOption1, editOption2, editOption3, editOption4, scoreBack;
+                                 howToPlayButton, itemsButton, infoButton, storyPageOne, storyPageTwo, storyPageThree, storyPageFour, storyPageFive,
+                                 howToPlayPageOne, howToPlayPageTwo, itemsPageOne, itemsPageTwo, infoEntry, aboutPage, backButton,
+                                 tryAgainButton, quitConfirm, backToConfig, endingPageOne, endingPageTwo, endingPageThree, endingPageFour, scoreBack;
     
     public MenuScreen(GameScreen g)
     {
         game = g;
         
         playButton = new MenuItem(0);
-        optionsButton = new MenuItem(1);
+        newGameButton = new MenuItem(1);
         configButton = new MenuItem(2);
         scoreButton = new MenuItem(4);
-        playMenuButton = new MenuItem(3);
+        helpButton = new MenuItem(3);
         aboutButton = new MenuItem(5);
         quitButton = new MenuItem(6);
-        shopButton = new MenuItem(7);
+        storyButton = new MenuItem(7);
         levelOneButton = new MenuItem(8);
         levelTwoButton = new MenuItem(9);
         levelThreeButton = new MenuItem(10);
@@ -80,46 +80,46 @@ public final class MenuScreen
         vibrationOff = new MenuItem(24);
         scoreButton = new MenuItem(4);
         resetButton = new MenuItem(25);
-        helpButton = new MenuItem(26);
-        trainButton = new MenuItem(27);
+        howToPlayButton = new MenuItem(26);
+        itemsButton = new MenuItem(27);
         infoButton = new MenuItem(28);
-        shopItem1 = new MenuItem(29);
-        shopItem2 = new MenuItem(30);
-        shopItem3 = new MenuItem(31);
-        shopItem4 = new MenuItem(32);
-        shopItem5 = new MenuItem(33);
-        helpPageOne = new MenuItem(34);
-        helpPageTwo = new MenuItem(35);
-        trainPageOne = new MenuItem(36);
-        trainPageTwo = new MenuItem(37);
+        storyPageOne = new MenuItem(29);
+        storyPageTwo = new MenuItem(30);
+        storyPageThree = new MenuItem(31);
+        storyPageFour = new MenuItem(32);
+        storyPageFive = new MenuItem(33);
+        howToPlayPageOne = new MenuItem(34);
+        howToPlayPageTwo = new MenuItem(35);
+        itemsPageOne = new MenuItem(36);
+        itemsPageTwo = new MenuItem(37);
         infoEntry = new MenuItem(38);
         aboutPage = new MenuItem(39);
         backButton = new MenuItem(42);
-        loadButton = new MenuItem(40);
+        tryAgainButton = new MenuItem(40);
         quitConfirm = new MenuItem(41);
         backToConfig = new MenuItem(56);
-        editOption1 = new MenuItem(57);
-        editOption2 = new MenuItem(58);
-        editOption3 = new MenuItem(59);
-        editOption4 = new MenuItem(60);
+        endingPageOne = new MenuItem(57);
+        endingPageTwo = new MenuItem(58);
+        endingPageThree = new MenuItem(59);
+        endingPageFour = new MenuItem(60);
         scoreBack = new MenuItem(61);
         
         mainMenu = new MenuList();
         
         mainMenu.addItem(playButton);
-        mainMenu.addItem(optionsButton);
+        mainMenu.addItem(newGameButton);
         mainMenu.addItem(configButton);
-        mainMenu.addItem(playMenuButton);
+        mainMenu.addItem(helpButton);
         mainMenu.addItem(scoreButton); 
         mainMenu.addItem(aboutButton);
         mainMenu.addItem(quitButton);
         
-        // With only level one reached, Play is disabled and the cursor starts on the options
-        // entry.
+        // With only level one reached, Play is disabled and the cursor starts on
+        // New game.
         if (game.maxLevel == 1)
         {
           playButton.enabled = false;
-          mainMenu.selectItem(optionsButton);
+          mainMenu.selectItem(newGameButton);
         }
         else
           mainMenu.selectItem(playButton);
@@ -152,57 +152,57 @@ public final class MenuScreen
         // The cursor starts on slot 0, the difficulty item.
         configMenu.selectItem((MenuItem)configMenu.items.elementAt(0));
         
-        optionsMenu = new MenuList();
-        optionsMenu.addItem(shopButton);
-        optionsMenu.addItem(levelOneButton);
-        optionsMenu.addItem(levelTwoButton);
-        optionsMenu.addItem(levelThreeButton);
-        optionsMenu.addItem(levelFourButton);
-        optionsMenu.addItem(levelFiveButton);
-        optionsMenu.addItem(levelSixButton);
-        optionsMenu.addItem(levelSevenButton);
-        optionsMenu.addItem(levelEightButton);
-        optionsMenu.addItem(levelNineButton);
-        optionsMenu.addItem(levelTenButton);
-        optionsMenu.addItem(backButton);
-        optionsMenu.parent = mainMenu;
-        optionsMenu.selectItem(shopButton);
+        newGameMenu = new MenuList();
+        newGameMenu.addItem(storyButton);
+        newGameMenu.addItem(levelOneButton);
+        newGameMenu.addItem(levelTwoButton);
+        newGameMenu.addItem(levelThreeButton);
+        newGameMenu.addItem(levelFourButton);
+        newGameMenu.addItem(levelFiveButton);
+        newGameMenu.addItem(levelSixButton);
+        newGameMenu.addItem(levelSevenButton);
+        newGameMenu.addItem(levelEightButton);
+        newGameMenu.addItem(levelNineButton);
+        newGameMenu.addItem(levelTenButton);
+        newGameMenu.addItem(backButton);
+        newGameMenu.parent = mainMenu;
+        newGameMenu.selectItem(storyButton);
        
-        playMenu = new MenuList();
-        playMenu.addItem(helpButton);
-        playMenu.addItem(trainButton);
-        playMenu.addItem(infoButton);
-        playMenu.addItem(backButton);
-        playMenu.parent = mainMenu;
-        playMenu.selectItem(helpButton);
+        helpMenu = new MenuList();
+        helpMenu.addItem(howToPlayButton);
+        helpMenu.addItem(itemsButton);
+        helpMenu.addItem(infoButton);
+        helpMenu.addItem(backButton);
+        helpMenu.parent = mainMenu;
+        helpMenu.selectItem(howToPlayButton);
         
-        // Shop, help, train and edit menus act as pages. Up and down never call selectNext or
+        // Story, how-to-play, items and ending menus act as pages. Up and down never call selectNext or
         // selectPrevious for them, so index stays 0 and element 0 is the page shown. Turning a
         // page inserts the new page at the front; earlier entries stay behind it and are never
         // removed.
-        shopMenu = new MenuList();
-        shopMenu.addItem(shopItem1);
-        shopMenu.parent = optionsMenu;
+        storyMenu = new MenuList();
+        storyMenu.addItem(storyPageOne);
+        storyMenu.parent = newGameMenu;
         
-        helpMenu = new MenuList();
-        helpMenu.addItem(helpPageOne);
-        helpMenu.parent = playMenu;
+        howToPlayMenu = new MenuList();
+        howToPlayMenu.addItem(howToPlayPageOne);
+        howToPlayMenu.parent = helpMenu;
         
-        trainMenu = new MenuList();
-        trainMenu.addItem(trainPageOne);
-        trainMenu.parent = playMenu;
+        itemsMenu = new MenuList();
+        itemsMenu.addItem(itemsPageOne);
+        itemsMenu.parent = helpMenu;
         
         infoMenu = new MenuList();
         infoMenu.addItem(infoEntry);
-        infoMenu.parent = playMenu;
+        infoMenu.parent = helpMenu;
         
         aboutMenu = new MenuList();
         aboutMenu.addItem(aboutPage);
         aboutMenu.parent = mainMenu;
         
-        loadMenu = new MenuList();
-        loadMenu.addItem(loadButton);
-        loadMenu.parent = mainMenu;
+        tryAgainMenu = new MenuList();
+        tryAgainMenu.addItem(tryAgainButton);
+        tryAgainMenu.parent = mainMenu;
         
         quitMenu = new MenuList();
         quitMenu.addItem(quitConfirm);
@@ -212,9 +212,9 @@ public final class MenuScreen
         resultMenu.addItem(backToConfig);
         resultMenu.parent = configMenu;
         
-        editMenu = new MenuList();
-        editMenu.addItem(editOption1);
-        editMenu.parent = mainMenu;
+        endingMenu = new MenuList();
+        endingMenu.addItem(endingPageOne);
+        endingMenu.parent = mainMenu;
         
         
         scoreMenu = new MenuList();
@@ -232,9 +232,9 @@ public final class MenuScreen
         g.drawImage(game.images[22], 0, 0, g.TOP | g.LEFT);
        
         // draw border box
-        if ((currentMenu == shopMenu) || (currentMenu == helpMenu) || 
-            (currentMenu == trainMenu) || (currentMenu == infoMenu) || 
-            (currentMenu == aboutMenu) || (currentMenu == editMenu) ||
+        if ((currentMenu == storyMenu) || (currentMenu == howToPlayMenu) || 
+            (currentMenu == itemsMenu) || (currentMenu == infoMenu) || 
+            (currentMenu == aboutMenu) || (currentMenu == endingMenu) ||
             (currentMenu == scoreMenu))
         {
             // Page layout: a black band over the top 43 pixels, then the tall frame.
@@ -248,35 +248,35 @@ public final class MenuScreen
             g.drawImage(game.images[23], 5, 2, g.TOP | g.LEFT);
             g.drawImage(game.images[24], 5, 144, g.TOP | g.LEFT);
             
-            // Shop pages other than the fifth, and every edit page, show a picture at (25, 9).
-            if ((currentMenu == shopMenu && currentMenu.currentItem() != shopItem5) || currentMenu == editMenu)
+            // Story pages other than the fifth, and every ending page, show a picture at (25, 9).
+            if ((currentMenu == storyMenu && currentMenu.currentItem() != storyPageFive) || currentMenu == endingMenu)
             {
                 int pictureIndex = 0;
                 
-                if (currentMenu.currentItem() == shopItem1)
+                if (currentMenu.currentItem() == storyPageOne)
                   pictureIndex = 46;
-                else if (currentMenu.currentItem() == shopItem2)
+                else if (currentMenu.currentItem() == storyPageTwo)
                 {
                     pictureIndex = 47;
                     g.setColor(0);
                     g.fillRect(25, 9, 78, 45);
                 }
-                else if (currentMenu.currentItem() == shopItem3)
+                else if (currentMenu.currentItem() == storyPageThree)
                   pictureIndex = 49;
-                else if (currentMenu.currentItem() == shopItem4)
+                else if (currentMenu.currentItem() == storyPageFour)
                   pictureIndex = 45;
-                else if (currentMenu.currentItem() == editOption1)
+                else if (currentMenu.currentItem() == endingPageOne)
                   pictureIndex = 44;
-                else if (currentMenu.currentItem() == editOption2)
+                else if (currentMenu.currentItem() == endingPageTwo)
                   pictureIndex = 48;
-                else if (currentMenu.currentItem() == editOption3)
+                else if (currentMenu.currentItem() == endingPageThree)
                   pictureIndex = 49;
-                else if (currentMenu.currentItem() == editOption4)
+                else if (currentMenu.currentItem() == endingPageFour)
                   pictureIndex = 45;
                 
                 g.drawImage(game.images[pictureIndex], 25, 9, g.TOP | g.LEFT);
             }
-            else if (currentMenu.currentItem() == trainPageOne)
+            else if (currentMenu.currentItem() == itemsPageOne)
             {
                 int yOffSet1 = 0,
                     yOffSet2 = 0,
@@ -305,7 +305,7 @@ public final class MenuScreen
                 g.setClip(10, 128, 22, 12);
                 g.drawImage(game.images[20], -342, 128, g.TOP | g.LEFT);
             } 
-            else if (currentMenu.currentItem() == trainPageTwo)
+            else if (currentMenu.currentItem() == itemsPageTwo)
             {
                 int yOffSet1 = 0,
                     yOffSet2 = 0,
@@ -326,7 +326,7 @@ public final class MenuScreen
             }
            
         }
-        else if ((currentMenu == loadMenu) || (currentMenu == quitMenu) ||
+        else if ((currentMenu == tryAgainMenu) || (currentMenu == quitMenu) ||
                  (currentMenu == resultMenu))
         {
            // 27 tiles from y 91 cover y 91 to 143 (91 + 26 * 2), between the caps at 86 and 144.
@@ -407,7 +407,7 @@ public final class MenuScreen
             return;
         }
     
-        // Only the page menus (shop, help, train, info, about, edit, score) reach here; the other
+        // Only the page menus (story, how to play, items, info, about, ending, score) reach here; the other
         // two layouts return early.
         g.setClip(0, 0, 128, 160);
         
@@ -416,9 +416,9 @@ public final class MenuScreen
             (currentMenu != scoreMenu))
           ImageFont.drawString(ImageFont.texts[45][0], 1, 150, 2, 0, g);
         
-        // The right label is hidden only on the first edit option, where back does nothing.
-        if ((currentMenu != editMenu) || 
-            ((currentMenu == editMenu) && (currentMenu.currentItem() != editOption1)))
+        // The right label is hidden only on the first ending page, where back does nothing.
+        if ((currentMenu != endingMenu) || 
+            ((currentMenu == endingMenu) && (currentMenu.currentItem() != endingPageOne)))
         {
             int textLength = ImageFont.stringWidth(ImageFont.texts[44][0], 0, 0);
                   
@@ -426,12 +426,12 @@ public final class MenuScreen
                                   2, 0, g);
         }
                
-        // Train text starts right of the 22-pixel sprite column at x 10. Shop and edit text starts
-        // at y 55, just under the picture area at y 9 (the area cleared for shop page two ends at
+        // Items text starts right of the 22-pixel sprite column at x 10. Story and ending text starts
+        // at y 55, just under the picture area at y 9 (the area cleared for story page two ends at
         // 9 + 45 = 54).
-        if (currentMenu == trainMenu)
+        if (currentMenu == itemsMenu)
           g.translate(30, 12);
-        else if ((currentMenu == shopMenu && currentMenu.currentItem() != shopItem5) || currentMenu == editMenu)
+        else if ((currentMenu == storyMenu && currentMenu.currentItem() != storyPageFive) || currentMenu == endingMenu)
           g.translate(0, 55);
         else
           g.translate(0, 12);
@@ -439,7 +439,7 @@ public final class MenuScreen
         // For page menus element 0 is the page on show, so this is always the current page.
         MenuItem cursor = (MenuItem)currentMenu.items.elementAt(0);
         
-        if ((currentMenu != shopMenu) && (currentMenu != editMenu) && 
+        if ((currentMenu != storyMenu) && (currentMenu != endingMenu) && 
             (currentMenu != scoreMenu) && (currentMenu != infoMenu) && 
             (currentMenu != aboutMenu))
           cursor.draw(g, 0, false);
@@ -507,11 +507,11 @@ public final class MenuScreen
           case 56:  // '8'
             // In page menus down turns to the next page through activate instead of moving a
             // cursor.
-            if ((currentMenu != shopMenu) && (currentMenu != helpMenu) && 
-                (currentMenu != trainMenu) && (currentMenu != infoMenu) && 
-                (currentMenu != aboutMenu) && (currentMenu != loadMenu) && 
+            if ((currentMenu != storyMenu) && (currentMenu != howToPlayMenu) && 
+                (currentMenu != itemsMenu) && (currentMenu != infoMenu) && 
+                (currentMenu != aboutMenu) && (currentMenu != tryAgainMenu) && 
                 (currentMenu != quitMenu) && (currentMenu != resultMenu) &&
-                (currentMenu != editMenu) && (currentMenu != scoreMenu))
+                (currentMenu != endingMenu) && (currentMenu != scoreMenu))
               currentMenu.selectNext();
             else
             {
@@ -524,11 +524,11 @@ public final class MenuScreen
           case -1:  // up
           case 50:  // '2'
             // In page menus up steps back a page, or leaves the menu from its first page.
-            if ((currentMenu != shopMenu) && (currentMenu != helpMenu) && 
-                (currentMenu != trainMenu) && (currentMenu != infoMenu) && 
-                (currentMenu != aboutMenu) && (currentMenu != loadMenu) && 
+            if ((currentMenu != storyMenu) && (currentMenu != howToPlayMenu) && 
+                (currentMenu != itemsMenu) && (currentMenu != infoMenu) && 
+                (currentMenu != aboutMenu) && (currentMenu != tryAgainMenu) && 
                 (currentMenu != quitMenu) && (currentMenu != resultMenu) &&
-                (currentMenu != editMenu) && (currentMenu != scoreMenu))
+                (currentMenu != endingMenu) && (currentMenu != scoreMenu))
               currentMenu.selectPrevious();
             else
               goBack();
@@ -567,10 +567,10 @@ public final class MenuScreen
                 break;
             }
             
-            // In the load menu only the left soft key activates; fire and '5' do nothing there.
+            // In the try-again menu only the left soft key activates; fire and '5' do nothing there.
             // Elsewhere a disabled item is never activated from these keys.
-            if (((currentMenu != loadMenu) && (currentMenu.currentItem().enabled)) ||
-                ((currentMenu == loadMenu) && (game.lastKey != 53) &&
+            if (((currentMenu != tryAgainMenu) && (currentMenu.currentItem().enabled)) ||
+                ((currentMenu == tryAgainMenu) && (game.lastKey != 53) &&
                  (game.lastKey != -5)))
               activate(currentMenu.currentItem());
             
@@ -665,98 +665,98 @@ public final class MenuScreen
     public final void goBack()
     {
         // Paging back inserts the previous page at the front, the reverse of activate; from the
-        // first page it leaves to optionsMenu.
-        if (currentMenu == shopMenu)
+        // first page it leaves to newGameMenu.
+        if (currentMenu == storyMenu)
         {
-            if (currentMenu.currentItem() == shopItem1)
+            if (currentMenu.currentItem() == storyPageOne)
             {
                 currentMenu = currentMenu.parent;
                 return;
             }
-            else if (currentMenu.currentItem() == shopItem2)
+            else if (currentMenu.currentItem() == storyPageTwo)
             {
-                currentMenu.items.insertElementAt(shopItem1, 0);
+                currentMenu.items.insertElementAt(storyPageOne, 0);
                 return;
             }
-            else if (currentMenu.currentItem() == shopItem3)
+            else if (currentMenu.currentItem() == storyPageThree)
             {
-                currentMenu.items.insertElementAt(shopItem2, 0);
+                currentMenu.items.insertElementAt(storyPageTwo, 0);
                 return;
             }
-            else if (currentMenu.currentItem() == shopItem4)
+            else if (currentMenu.currentItem() == storyPageFour)
             {
-                currentMenu.items.insertElementAt(shopItem3, 0);
+                currentMenu.items.insertElementAt(storyPageThree, 0);
                 return;
             }
-            else if (currentMenu.currentItem() == shopItem5)
+            else if (currentMenu.currentItem() == storyPageFive)
             {
-                currentMenu.items.insertElementAt(shopItem4, 0);
+                currentMenu.items.insertElementAt(storyPageFour, 0);
                 return;
             }
         }
-        else if (currentMenu == helpMenu)
+        else if (currentMenu == howToPlayMenu)
         {
-            if (currentMenu.currentItem() == helpPageOne)
+            if (currentMenu.currentItem() == howToPlayPageOne)
             {
                 currentMenu = currentMenu.parent;
                 return;
             }
-            else if (currentMenu.currentItem() == helpPageTwo)
+            else if (currentMenu.currentItem() == howToPlayPageTwo)
             {
-                currentMenu.items.insertElementAt(helpPageOne, 0);
+                currentMenu.items.insertElementAt(howToPlayPageOne, 0);
                 return;
             }
         }
-        else if (currentMenu == trainMenu)
+        else if (currentMenu == itemsMenu)
         {
-            if (currentMenu.currentItem() == trainPageOne)
+            if (currentMenu.currentItem() == itemsPageOne)
             {
                 currentMenu = currentMenu.parent;
                 return;
             }
-            else if (currentMenu.currentItem() == trainPageTwo)
+            else if (currentMenu.currentItem() == itemsPageTwo)
             {
-                currentMenu.items.insertElementAt(trainPageOne, 0);
+                currentMenu.items.insertElementAt(itemsPageOne, 0);
                 return;
             }
         }
         else if ((currentMenu == aboutMenu) || (currentMenu == quitMenu) ||
                  (currentMenu == resultMenu) || (currentMenu == scoreMenu) ||
-                 (currentMenu == loadMenu) || (currentMenu == infoMenu))
+                 (currentMenu == tryAgainMenu) || (currentMenu == infoMenu))
         {
-            // Leaving scores plays sound 0, as scoreBack does in activate. Leaving the load menu
+            // Leaving scores plays sound 0, as scoreBack does in activate. Leaving the try-again menu
             // sets nextState to 1, so Play restarts the level.
             if (currentMenu == scoreMenu)
               SoundController.play(0);
-            else if (currentMenu == loadMenu)
+            else if (currentMenu == tryAgainMenu)
               game.nextState = 1;
             
             currentMenu = currentMenu.parent;
             return;
         }
-        else if (currentMenu == editMenu)
+        else if (currentMenu == endingMenu)
         {
-            // On the first edit option back does nothing. Paging on from editOption4 returns to
-            // editOption1 and sets game.state to 5.
-            if (currentMenu.currentItem() == editOption1)
+            // On the first ending page back does nothing. Paging on from endingPageFour returns to
+            // endingPageOne and sets game.state to 5.
+            if (currentMenu.currentItem() == endingPageOne)
               return;
-            else if (currentMenu.currentItem() == editOption2)
+            else if (currentMenu.currentItem() == endingPageTwo)
             {
-                currentMenu.items.insertElementAt(editOption1, 0);
+                currentMenu.items.insertElementAt(endingPageOne, 0);
                 return;
             }
-            else if (currentMenu.currentItem() == editOption3)
+            else if (currentMenu.currentItem() == endingPageThree)
             {
-                currentMenu.items.insertElementAt(editOption2, 0);
+                currentMenu.items.insertElementAt(endingPageTwo, 0);
                 return;
             }
-            else if (currentMenu.currentItem() == editOption4)
+            else if (currentMenu.currentItem() == endingPageFour)
             {
-                currentMenu.items.insertElementAt(editOption3, 0);
+                currentMenu.items.insertElementAt(endingPageThree, 0);
                 return;
             }   
         }
-        else if ((currentMenu != infoMenu) && (currentMenu != loadMenu))
+        else if ((currentMenu != infoMenu) && (currentMenu != tryAgainMenu))
         {
             // reset cursor to be top item
             currentMenu.selectItem((MenuItem)currentMenu.items.elementAt(0));
@@ -770,8 +770,8 @@ public final class MenuScreen
     // activate: activates the selected 'item'
     public final void activate(MenuItem item)
     {
-        if (item == optionsButton)
-          currentMenu = optionsMenu;
+        if (item == newGameButton)
+          currentMenu = newGameMenu;
         else if (item == configButton)
           currentMenu = configMenu;
         else if (item == difficultyLow)
@@ -897,44 +897,44 @@ public final class MenuScreen
             game.state = 3;
             game.startLevel(10);
         }
-        else if (item == playMenuButton)
-          currentMenu = playMenu;
-        else if (item == shopButton)
-          currentMenu = shopMenu;
-        else if (item == shopItem1)
-          shopMenu.items.insertElementAt(shopItem2, 0);
-        else if (item == shopItem2)
-          shopMenu.items.insertElementAt(shopItem3, 0);
-        else if (item == shopItem3)
-          shopMenu.items.insertElementAt(shopItem4, 0);
-        else if (item == shopItem4)
-          shopMenu.items.insertElementAt(shopItem5, 0);
-        else if (item == shopItem5)
-        {
-            // Going past the last shop page rewinds to page one and starts level one; currentMenu
-            // stays shopMenu.
-            shopMenu.items.insertElementAt(shopItem1, 0);
-            activate(levelOneButton);
-        }
         else if (item == helpButton)
           currentMenu = helpMenu;
-        else if (item == helpPageOne)
-          helpMenu.items.insertElementAt(helpPageTwo, 0);
-        else if (item == helpPageTwo)
+        else if (item == storyButton)
+          currentMenu = storyMenu;
+        else if (item == storyPageOne)
+          storyMenu.items.insertElementAt(storyPageTwo, 0);
+        else if (item == storyPageTwo)
+          storyMenu.items.insertElementAt(storyPageThree, 0);
+        else if (item == storyPageThree)
+          storyMenu.items.insertElementAt(storyPageFour, 0);
+        else if (item == storyPageFour)
+          storyMenu.items.insertElementAt(storyPageFive, 0);
+        else if (item == storyPageFive)
+        {
+            // Going past the last story page rewinds to page one and starts level one; currentMenu
+            // stays storyMenu.
+            storyMenu.items.insertElementAt(storyPageOne, 0);
+            activate(levelOneButton);
+        }
+        else if (item == howToPlayButton)
+          currentMenu = howToPlayMenu;
+        else if (item == howToPlayPageOne)
+          howToPlayMenu.items.insertElementAt(howToPlayPageTwo, 0);
+        else if (item == howToPlayPageTwo)
         {
             // Rewind to page one before leaving, so the next visit opens on it.
-            helpMenu.items.insertElementAt(helpPageOne, 0);
-            currentMenu = helpMenu.parent;
+            howToPlayMenu.items.insertElementAt(howToPlayPageOne, 0);
+            currentMenu = howToPlayMenu.parent;
         }
-        else if (item == trainButton)
-          currentMenu = trainMenu;
-        else if (item == trainPageOne)
-          trainMenu.items.insertElementAt(trainPageTwo, 0);
-        else if (item == trainPageTwo)
+        else if (item == itemsButton)
+          currentMenu = itemsMenu;
+        else if (item == itemsPageOne)
+          itemsMenu.items.insertElementAt(itemsPageTwo, 0);
+        else if (item == itemsPageTwo)
         {
-            trainMenu.items.insertElementAt(trainPageOne, 0);
-            // helpMenu.parent and trainMenu.parent are both playMenu, so this leaves to playMenu.
-            currentMenu = helpMenu.parent;
+            itemsMenu.items.insertElementAt(itemsPageOne, 0);
+            // howToPlayMenu.parent and itemsMenu.parent are both helpMenu, so this leaves to helpMenu.
+            currentMenu = howToPlayMenu.parent;
         }
         else if (item == infoButton)
           currentMenu = infoMenu;
@@ -945,7 +945,7 @@ public final class MenuScreen
             SoundController.play();
             
             // nextState 3, 4, 6 or 8 resumes that state directly. Any other value, such as the 1
-            // set after a difficulty change or after leaving the load menu, starts game.level
+            // set after a difficulty change or after leaving the try-again menu, starts game.level
             // afresh.
             switch (game.nextState)
             {
@@ -975,7 +975,7 @@ public final class MenuScreen
                 SoundController.play();
             }
         }
-        else if (item == loadButton)
+        else if (item == tryAgainButton)
         {
             game.state = 3;
             game.startLevel(game.level);
@@ -990,19 +990,19 @@ public final class MenuScreen
         }
         else if (item == backToConfig)
           currentMenu = configMenu;
-        else if (item == editOption1)
+        else if (item == endingPageOne)
         {
             SoundController.play(3);
-            editMenu.items.insertElementAt(editOption2, 0);
+            endingMenu.items.insertElementAt(endingPageTwo, 0);
         }
-        else if (item == editOption2)
-          editMenu.items.insertElementAt(editOption3, 0);
-        else if (item == editOption3)
-          editMenu.items.insertElementAt(editOption4, 0);
-        else if (item == editOption4)
+        else if (item == endingPageTwo)
+          endingMenu.items.insertElementAt(endingPageThree, 0);
+        else if (item == endingPageThree)
+          endingMenu.items.insertElementAt(endingPageFour, 0);
+        else if (item == endingPageFour)
         {
-            // Rewind to editOption1 before switching to state 5.
-            editMenu.items.insertElementAt(editOption1, 0);
+            // Rewind to endingPageOne before switching to state 5.
+            endingMenu.items.insertElementAt(endingPageOne, 0);
             game.state = 5;
         }
         else if (item == scoreButton)

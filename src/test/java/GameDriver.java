@@ -87,12 +87,12 @@ public final class GameDriver {
 	 * level is unlocked, and the one before it ended with full health, as reaching it would.
 	 */
 	public static void playLevel(int level) {
-		((MenuScreen.MenuItem) menu.optionsMenu.items.elementAt(level)).enabled = true;
+		((MenuScreen.MenuItem) menu.newGameMenu.items.elementAt(level)).enabled = true;
 		if (level > 1)
 			GameScreen.savedLevels[level - 2][0] = 33;
 		menu.currentMenu = menu.mainMenu;
-		menu.mainMenu.selectItem(MenuScreen.optionsButton);
-		menu.optionsMenu.selectItem(MenuScreen.shopButton);
+		menu.mainMenu.selectItem(MenuScreen.newGameButton);
+		menu.newGameMenu.selectItem(MenuScreen.storyButton);
 		keys(FIRE);
 		for (int i = 0; i < level; i++)
 			keys(DOWN);

@@ -55,7 +55,7 @@ public class LevelTest {
 		GameDriver.place((enemy.x >> 6) - 1, enemy.y >> 6, 0);
 		GameDriver.await(() -> GameScreen.state == 11, 3000);
 		GameDriver.await(() -> GameScreen.state == 1, 5000);
-		assertSame(GameDriver.menu.loadMenu, GameDriver.menu.currentMenu);
+		assertSame(GameDriver.menu.tryAgainMenu, GameDriver.menu.currentMenu);
 		GameDriver.keys(GameDriver.SOFT_LEFT);
 		assertEquals(3, GameScreen.state);
 		assertEquals(2, GameScreen.level);
@@ -77,10 +77,10 @@ public class LevelTest {
 		GameDriver.place((boss.x >> 6) - 1, boss.y >> 6, 0);
 		GameDriver.keys(GameDriver.FIRE);
 		GameDriver.await(() -> GameScreen.state == 1, 3000);
-		assertSame(GameDriver.menu.editMenu, GameDriver.menu.currentMenu);
+		assertSame(GameDriver.menu.endingMenu, GameDriver.menu.currentMenu);
 		assertEquals(0, GameScreen.itemsFound);
 		GameDriver.keys(GameDriver.FIRE, GameDriver.FIRE, GameDriver.FIRE);
-		assertSame(MenuScreen.editOption4, GameDriver.menu.editMenu.currentItem());
+		assertSame(MenuScreen.endingPageFour, GameDriver.menu.endingMenu.currentItem());
 		GameDriver.keys(GameDriver.FIRE);
 		GameDriver.await(() -> GameScreen.state == 6, 2000);
 		assertEquals(1, GameScreen.itemsFound);

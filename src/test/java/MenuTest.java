@@ -42,7 +42,7 @@ public class MenuTest {
 		assertEquals(1, GameScreen.state);
 		assertSame(menu().mainMenu, menu().currentMenu);
 		assertFalse(MenuScreen.playButton.enabled);
-		assertSame(MenuScreen.optionsButton, menu().mainMenu.currentItem());
+		assertSame(MenuScreen.newGameButton, menu().mainMenu.currentItem());
 		// the current row is highlighted, the locked Continue above it greyed
 		assertTrue(colours(112, 124).contains(0xFFD200));
 		assertTrue(colours(99, 111).contains(0x808080));
@@ -55,7 +55,7 @@ public class MenuTest {
 		GameDriver.keys(GameDriver.UP, GameDriver.UP, GameDriver.UP);
 		assertSame(MenuScreen.quitButton, menu().mainMenu.currentItem());
 		GameDriver.keys(GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE);
-		assertSame(menu().optionsMenu, menu().currentMenu);
+		assertSame(menu().newGameMenu, menu().currentMenu);
 		GameDriver.keys(GameDriver.SOFT_RIGHT);
 		assertSame(menu().mainMenu, menu().currentMenu);
 		// so does choosing the Back row, the last
@@ -69,14 +69,14 @@ public class MenuTest {
 	@Test
 	public void c_levelsAboveTheHighestReachedAreLocked() {
 		GameDriver.keys(GameDriver.FIRE, GameDriver.DOWN);
-		assertSame(MenuScreen.levelOneButton, menu().optionsMenu.currentItem());
+		assertSame(MenuScreen.levelOneButton, menu().newGameMenu.currentItem());
 		assertTrue(colours(125, 137).contains(0x808080));
 		GameDriver.keys(GameDriver.DOWN, GameDriver.FIRE);
-		assertSame(MenuScreen.levelTwoButton, menu().optionsMenu.currentItem());
+		assertSame(MenuScreen.levelTwoButton, menu().newGameMenu.currentItem());
 		assertEquals(1, GameScreen.state);
-		assertSame(menu().optionsMenu, menu().currentMenu);
+		assertSame(menu().newGameMenu, menu().currentMenu);
 		GameDriver.keys(GameDriver.SOFT_RIGHT);
-		assertSame(MenuScreen.optionsButton, menu().mainMenu.currentItem());
+		assertSame(MenuScreen.newGameButton, menu().mainMenu.currentItem());
 	}
 
 	@Test
@@ -116,22 +116,22 @@ public class MenuTest {
 	@Test
 	public void e_helpItemAndInfoPagesTurnAndLeave() {
 		GameDriver.keys(GameDriver.DOWN, GameDriver.FIRE, GameDriver.FIRE);
-		assertSame(menu().helpMenu, menu().currentMenu);
-		assertSame(MenuScreen.helpPageOne, menu().helpMenu.currentItem());
+		assertSame(menu().howToPlayMenu, menu().currentMenu);
+		assertSame(MenuScreen.howToPlayPageOne, menu().howToPlayMenu.currentItem());
 		GameDriver.keys(GameDriver.DOWN);
-		assertSame(MenuScreen.helpPageTwo, menu().helpMenu.currentItem());
+		assertSame(MenuScreen.howToPlayPageTwo, menu().howToPlayMenu.currentItem());
 		GameDriver.keys(GameDriver.UP);
-		assertSame(MenuScreen.helpPageOne, menu().helpMenu.currentItem());
+		assertSame(MenuScreen.howToPlayPageOne, menu().howToPlayMenu.currentItem());
 		GameDriver.keys(GameDriver.DOWN, GameDriver.DOWN);
-		assertSame(menu().playMenu, menu().currentMenu);
+		assertSame(menu().helpMenu, menu().currentMenu);
 		GameDriver.keys(GameDriver.DOWN, GameDriver.FIRE);
-		assertSame(MenuScreen.trainPageOne, menu().trainMenu.currentItem());
+		assertSame(MenuScreen.itemsPageOne, menu().itemsMenu.currentItem());
 		// the item pages draw their icons beside the text
 		assertTrue(colours(11, 23).contains(0x00E0E0));
 		GameDriver.keys(GameDriver.FIRE);
-		assertSame(MenuScreen.trainPageTwo, menu().trainMenu.currentItem());
+		assertSame(MenuScreen.itemsPageTwo, menu().itemsMenu.currentItem());
 		GameDriver.keys(GameDriver.SOFT_RIGHT, GameDriver.SOFT_RIGHT);
-		assertSame(menu().playMenu, menu().currentMenu);
+		assertSame(menu().helpMenu, menu().currentMenu);
 		GameDriver.keys(GameDriver.DOWN, GameDriver.FIRE);
 		assertSame(menu().infoMenu, menu().currentMenu);
 		GameDriver.keys(GameDriver.DOWN, GameDriver.SOFT_RIGHT);

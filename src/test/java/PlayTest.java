@@ -19,9 +19,9 @@ public class PlayTest {
 	@Test
 	public void a_newGameRunsTheStoryThenLevelOnesIntro() {
 		GameDriver.keys(GameDriver.FIRE, GameDriver.FIRE);
-		assertSame(MenuScreen.shopItem1, GameDriver.menu.shopMenu.currentItem());
+		assertSame(MenuScreen.storyPageOne, GameDriver.menu.storyMenu.currentItem());
 		GameDriver.keys(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN);
-		assertSame(MenuScreen.shopItem5, GameDriver.menu.shopMenu.currentItem());
+		assertSame(MenuScreen.storyPageFive, GameDriver.menu.storyMenu.currentItem());
 		GameDriver.keys(GameDriver.DOWN);
 		assertEquals(3, GameScreen.state);
 		assertEquals(1, GameScreen.level);
