@@ -81,26 +81,26 @@ public final class GameScreen extends Canvas {
 	public static int hintTimer = 0;
 	public static byte hintTick = 0;
 
-	public static boolean flashA = false;
-	public static byte flashATick = 0;
+	public static boolean poisonOn = false;
+	public static byte poisonTick = 0;
 
-	public static boolean flashB = false;
-	public static byte flashBTick = 0;
+	public static boolean shieldOn = false;
+	public static byte shieldTick = 0;
 
-	public static boolean flashC = false;
-	public static byte flashCTick = 0;
+	public static boolean powerOn = false;
+	public static byte powerTick = 0;
 
 	public static long startTime = 0L;
 
 	public static long elapsedTime = 0L;
 
-	public static byte spriteTotal = 0;
-
-	public static byte itemsFound = 0;
-
-	public static byte itemTotal = 0;
+	public static byte enemyTotal = 0;
 
 	public static byte enemiesKilled = 0;
+
+	public static byte secretTotal = 0;
+
+	public static byte secretsFound = 0;
 
 	public static int lastScore = 0;
 
@@ -322,7 +322,7 @@ public final class GameScreen extends Canvas {
 							if (level != 10)
 								screen.saveLevelState();
 							else
-								itemsFound++;
+								enemiesKilled++;
 
 							SoundController.play(3);
 							state = 6;
@@ -397,9 +397,9 @@ public final class GameScreen extends Canvas {
 										}
 									}
 
-									if (flashA) {
-										flashATick++;
-										switch (flashATick) {
+									if (poisonOn) {
+										poisonTick++;
+										switch (poisonTick) {
 										case 20:
 										case 40:
 										case 60:
@@ -407,23 +407,23 @@ public final class GameScreen extends Canvas {
 											takeDamage(2);
 											break;
 										case 100:
-											flashA = false;
-											flashATick = 0;
+											poisonOn = false;
+											poisonTick = 0;
 											break;
 										}
 									}
-									if (flashB) {
-										flashBTick++;
-										if (flashBTick == 100) {
-											flashB = false;
-											flashBTick = 0;
+									if (shieldOn) {
+										shieldTick++;
+										if (shieldTick == 100) {
+											shieldOn = false;
+											shieldTick = 0;
 										}
 									}
-									if (flashC) {
-										flashCTick++;
-										if (flashCTick == 100) {
-											flashC = false;
-											flashCTick = 0;
+									if (powerOn) {
+										powerTick++;
+										if (powerTick == 100) {
+											powerOn = false;
+											powerTick = 0;
 										}
 									}
 
@@ -732,10 +732,10 @@ public final class GameScreen extends Canvas {
 			weapon = 0;
 		}
 
-		spriteTotal = 0;
-		itemsFound = 0;
-		itemTotal = 0;
+		enemyTotal = 0;
 		enemiesKilled = 0;
+		secretTotal = 0;
+		secretsFound = 0;
 
 		overlayOn = false;
 		tickWait = 0;
@@ -802,7 +802,7 @@ public final class GameScreen extends Canvas {
 		}
 
 		frameStep();
-		spriteTotal = (byte) (n5 = readNumberFrom(mapData));
+		enemyTotal = (byte) (n5 = readNumberFrom(mapData));
 		for (int i = 1; i <= n5; i++) {
 			spawnSprite(readNumberFrom(mapData), readNumberFrom(mapData), readNumberFrom(mapData));
 		}
@@ -871,12 +871,12 @@ public final class GameScreen extends Canvas {
 		boostOn = false;
 		moveHeld = false;
 		hintTimer = 0;
-		flashA = false;
-		flashATick = 0;
-		flashB = false;
-		flashBTick = 0;
-		flashC = false;
-		flashCTick = 0;
+		poisonOn = false;
+		poisonTick = 0;
+		shieldOn = false;
+		shieldTick = 0;
+		powerOn = false;
+		powerTick = 0;
 		mapView = false;
 		tickWait = 0;
 		idleTime = 0;
@@ -1028,7 +1028,7 @@ public final class GameScreen extends Canvas {
 
 	public final void spawnItem(final int x, final int y, final int type_) {
 		if (type_ == 21)
-			itemTotal++;
+			secretTotal++;
 		Sprite sprite = new Sprite(spriteCount, x * 64 + 32, y * 64 + 32, type_, 0, false);
 		sprites[spriteCount] = sprite;
 		spriteCount++;
@@ -2025,11 +2025,11 @@ public final class GameScreen extends Canvas {
 
 			lineWidth = ImageFont.stringWidth(ImageFont.texts[53][0], 0, 0);
 			ImageFont.drawString(ImageFont.texts[53][0], 62 - lineWidth, 105, 0, 0, g);
-			ImageFont.drawString(itemsFound + "/" + spriteTotal, 62 + 3, 105, 0, 0, g);
+			ImageFont.drawString(enemiesKilled + "/" + enemyTotal, 62 + 3, 105, 0, 0, g);
 
 			lineWidth = ImageFont.stringWidth(ImageFont.texts[54][0], 0, 0);
 			ImageFont.drawString(ImageFont.texts[54][0], 62 - lineWidth, 117, 0, 0, g);
-			ImageFont.drawString(enemiesKilled + "/" + itemTotal, 62 + 3, 117, 0,
+			ImageFont.drawString(secretsFound + "/" + secretTotal, 62 + 3, 117, 0,
 					0, g);
 			if (animFrame <= 4) {
 				lineWidth = ImageFont.stringWidth(ImageFont.texts[48][0], 0, 0);
@@ -2299,24 +2299,24 @@ public final class GameScreen extends Canvas {
 							(61 - 8) - (hintTimer - 1) * 22, 80 + 3, 20);
 					g.setClip(0, 0, 128, 160);
 				}
-				if (flashA) {
-					if (flashATick % 2 == 0) {
+				if (poisonOn) {
+					if (poisonTick % 2 == 0) {
 						g.setClip(3, 25, 22, 12);
 						g.drawImage(images[(20)], -173, 25, 20);
 						g.setClip(0, 0, 128, 160);
 
 					}
 				}
-				if (flashB) {
-					if (flashBTick % 2 == 0) {
+				if (shieldOn) {
+					if (shieldTick % 2 == 0) {
 						g.setClip(3, 40, 22, 12);
 						g.drawImage(images[(20)], -107, 40, 20);
 						g.setClip(0, 0, 128, 160);
 
 					}
 				}
-				if (flashC) {
-					if (flashCTick % 2 == 0) {
+				if (powerOn) {
+					if (powerTick % 2 == 0) {
 						g.setClip(3, 55, 22, 12);
 						g.drawImage(images[(20)], -129, 55, 20);
 						g.setClip(0, 0, 128, 160);

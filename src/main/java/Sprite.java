@@ -93,7 +93,7 @@ public final class Sprite {
 		case 1:
 			sprite.state = 2;
 			sprite.setStep(5);
-			if (!GameScreen.flashB)
+			if (!GameScreen.shieldOn)
 				GameScreen.damageWithArmor(GameScreen.spriteSizes[(sprite.type - 1) * 3 + 1],
 						GameScreen.spriteSizes[(sprite.type - 1) * 3 + 2]);
 			GameScreen.pauseGame();
@@ -152,10 +152,10 @@ public final class Sprite {
 			GameScreen.addAmmo(value);
 			break;
 		case 6:
-			GameScreen.flashB = true;
+			GameScreen.shieldOn = true;
 			break;
 		case 7:
-			GameScreen.flashC = true;
+			GameScreen.powerOn = true;
 			break;
 		case 8:
 		case 15:
@@ -164,7 +164,7 @@ public final class Sprite {
 			GameScreen.score += value;
 			break;
 		case 9:
-			GameScreen.flashA = true;
+			GameScreen.poisonOn = true;
 			break;
 		case 10:
 		case 11:
@@ -180,7 +180,7 @@ public final class Sprite {
 			GameScreen.unlockedItems[item.type - 17] = true;
 			break;
 		case 21:
-			GameScreen.enemiesKilled++;
+			GameScreen.secretsFound++;
 			break;
 		}
 		item.active = false;
@@ -202,7 +202,7 @@ public final class Sprite {
 	}
 
 	public static final void damage(final Sprite sprite, final int damage, final int deathState) {
-		sprite.hp -= GameScreen.flashC ? damage * 2 : damage;
+		sprite.hp -= GameScreen.powerOn ? damage * 2 : damage;
 		if (sprite.hp > 0) {
 			sprite.state = 3;
 			sprite.setStep(6);
@@ -212,7 +212,7 @@ public final class Sprite {
 		sprite.setStep(deathState == 150 ? 7 : 10);
 		// the boss's kill is counted when the level completes
 		if (sprite.type != 6)
-			GameScreen.itemsFound++;
+			GameScreen.enemiesKilled++;
 		GameScreen.score += GameScreen.animIds[sprite.type - 1];
 	}
 }

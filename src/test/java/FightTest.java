@@ -38,7 +38,7 @@ public class FightTest {
 		for (int i = 0; i < 10 && enemy.state < 150; i++)
 			GameDriver.hold(GameDriver.FIRE, 400);
 		assertTrue(enemy.state >= 150);
-		assertEquals(1, GameScreen.itemsFound);
+		assertEquals(1, GameScreen.enemiesKilled);
 		assertEquals(score + 10, GameScreen.score);
 		GameDriver.await(() -> enemy.state == 152, 2000);
 		// the player walks over the body
@@ -56,7 +56,7 @@ public class FightTest {
 		GameDriver.place((enemy.x >> 6) - 1, enemy.y >> 6, 0);
 		GameDriver.hold(GameDriver.FIRE, 1800);
 		GameDriver.await(() -> !GameScreen.dialogOn, 2000);
-		assertEquals(2, GameScreen.itemsFound);
+		assertEquals(2, GameScreen.enemiesKilled);
 		assertTrue(enemy.state == 200 || enemy.state == 210);
 	}
 
@@ -71,7 +71,7 @@ public class FightTest {
 		assertEquals(-1, GameScreen.hitMapCopy[(health.y >> 6) * 32 + (health.x >> 6)]);
 		Sprite secret = GameDriver.find(21, false);
 		GameDriver.place(secret.x >> 6, secret.y >> 6, 270);
-		GameDriver.await(() -> GameScreen.enemiesKilled == 1, 2000);
+		GameDriver.await(() -> GameScreen.secretsFound == 1, 2000);
 	}
 
 	@Test

@@ -78,12 +78,12 @@ public class LevelTest {
 		GameDriver.keys(GameDriver.FIRE);
 		GameDriver.await(() -> GameScreen.state == 1, 3000);
 		assertSame(GameDriver.menu.endingMenu, GameDriver.menu.currentMenu);
-		assertEquals(0, GameScreen.itemsFound);
+		assertEquals(0, GameScreen.enemiesKilled);
 		GameDriver.keys(GameDriver.FIRE, GameDriver.FIRE, GameDriver.FIRE);
 		assertSame(MenuScreen.endingPageFour, GameDriver.menu.endingMenu.currentItem());
 		GameDriver.keys(GameDriver.FIRE);
 		GameDriver.await(() -> GameScreen.state == 6, 2000);
-		assertEquals(1, GameScreen.itemsFound);
+		assertEquals(1, GameScreen.enemiesKilled);
 		GameDriver.await(() -> GameScreen.scrollOffset == 55, 3000);
 		GameDriver.keys(GameDriver.FIRE);
 		assertEquals(1, GameScreen.state);

@@ -20,8 +20,8 @@ public class SpriteTest {
 		GameDriver.screen.startLevel(1);
 		GameScreen.weapon = 0;
 		GameScreen.score = 0;
-		GameScreen.itemsFound = 0;
-		GameScreen.flashC = false;
+		GameScreen.enemiesKilled = 0;
+		GameScreen.powerOn = false;
 		GameScreen.playerX = 3 * 64 + 32;
 		GameScreen.playerY = 3 * 64 + 32;
 	}
@@ -61,11 +61,11 @@ public class SpriteTest {
 		takeItem(5);
 		assertEquals(8, GameScreen.ammo);
 		takeItem(6);
-		assertTrue(GameScreen.flashB);
+		assertTrue(GameScreen.shieldOn);
 		takeItem(7);
-		assertTrue(GameScreen.flashC);
+		assertTrue(GameScreen.powerOn);
 		takeItem(9);
-		assertTrue(GameScreen.flashA);
+		assertTrue(GameScreen.poisonOn);
 		takeItem(17);
 		assertEquals(GameScreen.animDelays[16], GameScreen.score);
 		takeItem(11);
@@ -77,9 +77,9 @@ public class SpriteTest {
 		assertEquals(GameScreen.animDelays[12], GameScreen.ammo);
 		takeItem(20);
 		assertTrue(GameScreen.unlockedItems[3]);
-		int secrets = GameScreen.enemiesKilled;
+		int secrets = GameScreen.secretsFound;
 		takeItem(21);
-		assertEquals(secrets + 1, GameScreen.enemiesKilled);
+		assertEquals(secrets + 1, GameScreen.secretsFound);
 	}
 
 	@Test
@@ -92,13 +92,13 @@ public class SpriteTest {
 		assertEquals(GameScreen.spriteFrames[12 + 6], enemy.frame);
 		Sprite.update(enemy);
 		assertEquals(0, enemy.state);
-		GameScreen.flashC = true;
+		GameScreen.powerOn = true;
 		Sprite.hit(enemy);
 		assertEquals(hp - 3 * GameScreen.soundIds[0], enemy.hp);
 		while (enemy.state < 150)
 			Sprite.hit(enemy);
 		assertEquals(150, enemy.state);
-		assertEquals(1, GameScreen.itemsFound);
+		assertEquals(1, GameScreen.enemiesKilled);
 		assertEquals(GameScreen.animIds[1], GameScreen.score);
 		Sprite.update(enemy);
 		assertEquals(150, enemy.state);
@@ -112,7 +112,7 @@ public class SpriteTest {
 		assertEquals(200, other.state);
 		Sprite.update(other);
 		assertEquals(210, other.state);
-		assertEquals(2, GameScreen.itemsFound);
+		assertEquals(2, GameScreen.enemiesKilled);
 	}
 
 	@Test
@@ -120,7 +120,7 @@ public class SpriteTest {
 		Sprite boss = actor(5, 1, 6);
 		boss.hp = 1;
 		Sprite.hit(boss);
-		assertEquals(0, GameScreen.itemsFound);
+		assertEquals(0, GameScreen.enemiesKilled);
 		Sprite.update(boss);
 		assertEquals(1, GameScreen.state);
 		Sprite.update(boss);
@@ -174,10 +174,10 @@ public class SpriteTest {
 		assertTrue(GameScreen.turnPending);
 		Sprite.update(enemy);
 		assertEquals(0, enemy.state);
-		GameScreen.flashB = true;
+		GameScreen.shieldOn = true;
 		Sprite.update(enemy);
 		Sprite.update(enemy);
 		assertEquals(33 - GameScreen.spriteSizes[1], GameScreen.healthBar);
-		GameScreen.flashB = false;
+		GameScreen.shieldOn = false;
 	}
 }
