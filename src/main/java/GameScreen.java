@@ -160,13 +160,13 @@ public final class GameScreen extends Canvas {
 
 	public byte facing = 0;
 
-	public static byte[] spriteTypeIds;
+	public static byte[] enemyHitPoints;
 	public static byte[] spriteFrames;
-	public static byte[] spriteSizes;
+	public static byte[] enemyStats;
 
-	public static byte[] soundIds;
-	public static byte[] animIds;
-	public static byte[] animDelays;
+	public static byte[] weaponDamage;
+	public static byte[] killPoints;
+	public static byte[] itemValues;
 
 	public static boolean flashRed;
 
@@ -203,12 +203,12 @@ public final class GameScreen extends Canvas {
 			menu = new MenuScreen(this);
 			unlockedItems[0] = true;
 			unlockedTypes[0] = true;
-			spriteTypeIds = new byte[18];
+			enemyHitPoints = new byte[18];
 			spriteFrames = new byte[72];
-			spriteSizes = new byte[18];
-			soundIds = new byte[5];
-			animIds = new byte[6];
-			animDelays = new byte[20];
+			enemyStats = new byte[18];
+			weaponDamage = new byte[5];
+			killPoints = new byte[6];
+			itemValues = new byte[20];
 			loadConfig();
 			MathUtil.seed = new Date().getTime();
 			MathUtil.seed = (MathUtil.seed ^ 0x5DEECE66DL) & ((1L << 48) - 1);
@@ -684,23 +684,23 @@ public final class GameScreen extends Canvas {
 		InputStream input = getClass().getResourceAsStream("s.cfg");
 		DataInputStream stream = new DataInputStream(input);
 		try {
-			for (int i = 0; i < spriteTypeIds.length; i++) {
-				spriteTypeIds[i] = (byte) readNumber(stream);
+			for (int i = 0; i < enemyHitPoints.length; i++) {
+				enemyHitPoints[i] = (byte) readNumber(stream);
 			}
 			for (int i = 0; i < spriteFrames.length; i++) {
 				spriteFrames[i] = (byte) readNumber(stream);
 			}
-			for (int i = 0; i < spriteSizes.length; i++) {
-				spriteSizes[i] = (byte) readNumber(stream);
+			for (int i = 0; i < enemyStats.length; i++) {
+				enemyStats[i] = (byte) readNumber(stream);
 			}
-			for (int i = 0; i < soundIds.length; i++) {
-				soundIds[i] = (byte) readNumber(stream);
+			for (int i = 0; i < weaponDamage.length; i++) {
+				weaponDamage[i] = (byte) readNumber(stream);
 			}
-			for (int i = 0; i < animIds.length; i++) {
-				animIds[i] = (byte) readNumber(stream);
+			for (int i = 0; i < killPoints.length; i++) {
+				killPoints[i] = (byte) readNumber(stream);
 			}
-			for (int i = 0; i < animDelays.length; i++) {
-				animDelays[i] = (byte) readNumber(stream);
+			for (int i = 0; i < itemValues.length; i++) {
+				itemValues[i] = (byte) readNumber(stream);
 			}
 			stream.close();
 			return;
@@ -1014,13 +1014,13 @@ public final class GameScreen extends Canvas {
 		Sprite sprite;
 		if (difficulty == 0)
 			sprite = new Sprite(spriteCount, x * 64 + 32, y * 64 + 32, type_,
-					spriteTypeIds[(type_ - 1) * 3], true);
+					enemyHitPoints[(type_ - 1) * 3], true);
 		else if (difficulty == 1)
 			sprite = new Sprite(spriteCount, x * 64 + 32, y * 64 + 32, type_,
-					spriteTypeIds[(type_ - 1) * 3 + 1], true);
+					enemyHitPoints[(type_ - 1) * 3 + 1], true);
 		else
 			sprite = new Sprite(spriteCount, x * 64 + 32, y * 64 + 32, type_,
-					spriteTypeIds[(type_ - 1) * 3 + 2], true);
+					enemyHitPoints[(type_ - 1) * 3 + 2], true);
 
 		sprites[spriteCount] = sprite;
 		spriteCount++;

@@ -1,8 +1,8 @@
 /**
  * An enemy (actor) or an item of the level. Actors take their numbers from the tables that
- * GameScreen loads from s.cfg: hit points (spriteTypeIds), sheet frames (spriteFrames), speed and
- * damage (spriteSizes), weapon damage (soundIds), points for a kill (animIds) and item values
- * (animDelays).
+ * GameScreen loads from s.cfg: hit points (enemyHitPoints), sheet frames (spriteFrames), speed and
+ * damage (enemyStats), weapon damage (weaponDamage), points for a kill (killPoints) and item values
+ * (itemValues).
  */
 public final class Sprite {
 
@@ -75,7 +75,7 @@ public final class Sprite {
 		case 0:
 			final int distance = Math.max(Math.abs(dx), Math.abs(dy));
 			if (distance > 64) {
-				final int speed = GameScreen.spriteSizes[(sprite.type - 1) * 3];
+				final int speed = GameScreen.enemyStats[(sprite.type - 1) * 3];
 				boolean moved = false;
 				if (Math.abs(dx) > speed)
 					moved = sprite.moveTo(sprite.x + (dx > 0 ? speed : -speed), sprite.y, dx > 0 ? 24 : -24, 0);
@@ -94,8 +94,8 @@ public final class Sprite {
 			sprite.state = 2;
 			sprite.setStep(5);
 			if (!GameScreen.shieldOn)
-				GameScreen.damageWithArmor(GameScreen.spriteSizes[(sprite.type - 1) * 3 + 1],
-						GameScreen.spriteSizes[(sprite.type - 1) * 3 + 2]);
+				GameScreen.damageWithArmor(GameScreen.enemyStats[(sprite.type - 1) * 3 + 1],
+						GameScreen.enemyStats[(sprite.type - 1) * 3 + 2]);
 			GameScreen.pauseGame();
 			SoundController.play(2);
 			break;
@@ -138,7 +138,7 @@ public final class Sprite {
 
 	public static final void take(final Sprite item) {
 		// item types 1-20 have a value
-		final int value = item.type <= 20 ? GameScreen.animDelays[item.type - 1] : 0;
+		final int value = item.type <= 20 ? GameScreen.itemValues[item.type - 1] : 0;
 		switch (item.type) {
 		case 1:
 		case 2:
@@ -191,14 +191,14 @@ public final class Sprite {
 	}
 
 	public static final void hit(final Sprite sprite) {
-		damage(sprite, GameScreen.soundIds[GameScreen.weapon], 150);
+		damage(sprite, GameScreen.weaponDamage[GameScreen.weapon], 150);
 	}
 
 	/**
 	 * The blow of fire held a second: twice the damage, and a kill tears the enemy apart.
 	 */
 	public static final void heavyHit(final Sprite sprite) {
-		damage(sprite, GameScreen.soundIds[GameScreen.weapon] * 2, 200);
+		damage(sprite, GameScreen.weaponDamage[GameScreen.weapon] * 2, 200);
 	}
 
 	public static final void damage(final Sprite sprite, final int damage, final int deathState) {
@@ -213,6 +213,6 @@ public final class Sprite {
 		// the boss's kill is counted when the level completes
 		if (sprite.type != 6)
 			GameScreen.enemiesKilled++;
-		GameScreen.score += GameScreen.animIds[sprite.type - 1];
+		GameScreen.score += GameScreen.killPoints[sprite.type - 1];
 	}
 }

@@ -28,7 +28,7 @@ public class SpriteTest {
 
 	static Sprite actor(int x, int y, int type) {
 		return new Sprite(50 + x + y * 8, x * 64 + 32, y * 64 + 32, type,
-				GameScreen.spriteTypeIds[(type - 1) * 3], true);
+				GameScreen.enemyHitPoints[(type - 1) * 3], true);
 	}
 
 	static Sprite takeItem(int type) {
@@ -56,7 +56,7 @@ public class SpriteTest {
 		assertEquals(33, GameScreen.healthBar);
 		GameScreen.armorBar = 0;
 		takeItem(3);
-		assertEquals(GameScreen.animDelays[2], GameScreen.armorBar);
+		assertEquals(GameScreen.itemValues[2], GameScreen.armorBar);
 		GameScreen.ammo = 7;
 		takeItem(5);
 		assertEquals(8, GameScreen.ammo);
@@ -67,14 +67,14 @@ public class SpriteTest {
 		takeItem(9);
 		assertTrue(GameScreen.poisonOn);
 		takeItem(17);
-		assertEquals(GameScreen.animDelays[16], GameScreen.score);
+		assertEquals(GameScreen.itemValues[16], GameScreen.score);
 		takeItem(11);
 		assertEquals(2, GameScreen.weapon);
 		assertTrue(GameScreen.unlockedTypes[2]);
 		GameScreen.ammo = 0;
 		takeItem(13);
 		assertEquals(4, GameScreen.weapon);
-		assertEquals(GameScreen.animDelays[12], GameScreen.ammo);
+		assertEquals(GameScreen.itemValues[12], GameScreen.ammo);
 		takeItem(20);
 		assertTrue(GameScreen.unlockedItems[3]);
 		int secrets = GameScreen.secretsFound;
@@ -87,19 +87,19 @@ public class SpriteTest {
 		Sprite enemy = actor(5, 1, 2);
 		int hp = enemy.hp;
 		Sprite.hit(enemy);
-		assertEquals(hp - GameScreen.soundIds[0], enemy.hp);
+		assertEquals(hp - GameScreen.weaponDamage[0], enemy.hp);
 		assertEquals(3, enemy.state);
 		assertEquals(GameScreen.spriteFrames[12 + 6], enemy.frame);
 		Sprite.update(enemy);
 		assertEquals(0, enemy.state);
 		GameScreen.powerOn = true;
 		Sprite.hit(enemy);
-		assertEquals(hp - 3 * GameScreen.soundIds[0], enemy.hp);
+		assertEquals(hp - 3 * GameScreen.weaponDamage[0], enemy.hp);
 		while (enemy.state < 150)
 			Sprite.hit(enemy);
 		assertEquals(150, enemy.state);
 		assertEquals(1, GameScreen.enemiesKilled);
-		assertEquals(GameScreen.animIds[1], GameScreen.score);
+		assertEquals(GameScreen.killPoints[1], GameScreen.score);
 		Sprite.update(enemy);
 		assertEquals(150, enemy.state);
 		assertEquals(GameScreen.spriteFrames[12 + 8], enemy.frame);
@@ -131,7 +131,7 @@ public class SpriteTest {
 	@Test
 	public void enemiesChaseOnFloorAndKeepOutOfEachOthersCells() {
 		Sprite enemy = actor(6, 1, 1);
-		int speed = GameScreen.spriteSizes[0];
+		int speed = GameScreen.enemyStats[0];
 		GameScreen.playerX = 1 * 64 + 32;
 		GameScreen.playerY = 5 * 64 + 32;
 		for (int i = 0; i < 6; i++)
@@ -169,15 +169,15 @@ public class SpriteTest {
 		assertEquals(1, enemy.state);
 		assertEquals(33, GameScreen.healthBar);
 		Sprite.update(enemy);
-		assertEquals(33 - GameScreen.spriteSizes[1], GameScreen.healthBar);
-		assertEquals(10 - GameScreen.spriteSizes[2], GameScreen.armorBar);
+		assertEquals(33 - GameScreen.enemyStats[1], GameScreen.healthBar);
+		assertEquals(10 - GameScreen.enemyStats[2], GameScreen.armorBar);
 		assertTrue(GameScreen.turnPending);
 		Sprite.update(enemy);
 		assertEquals(0, enemy.state);
 		GameScreen.shieldOn = true;
 		Sprite.update(enemy);
 		Sprite.update(enemy);
-		assertEquals(33 - GameScreen.spriteSizes[1], GameScreen.healthBar);
+		assertEquals(33 - GameScreen.enemyStats[1], GameScreen.healthBar);
 		GameScreen.shieldOn = false;
 	}
 }
