@@ -20,7 +20,7 @@ public final class GameScreen extends Canvas {
 
 	public Image[] images;
 	public int[][] tileRgb;
-	public static int[][] fontPixels;
+	public static int[][] iconPixels;
 	public static int[][][] spritePixels;
 
 	public static Sprite[] sprites;
@@ -32,9 +32,9 @@ public final class GameScreen extends Canvas {
 
 	public static byte tickCounter = 0;
 
-	public static boolean turnPending = false;
+	public static boolean shaking = false;
 
-	public static byte turnStep = 0;
+	public static byte shakeStep = 0;
 
 	public byte shakeX = 0;
 
@@ -42,13 +42,13 @@ public final class GameScreen extends Canvas {
 
 	public static boolean mapView = false;
 
-	public static byte faceFrame = 0;
+	public static byte weaponBob = 0;
 
-	public static boolean dialogOn = false;
+	public static boolean attacking = false;
 
-	public static byte dialogStep = 0;
+	public static byte attackStep = 0;
 
-	public static byte dialogOffset = 0;
+	public static byte attackOffset = 0;
 
 	public static int waitTimer = 0;
 
@@ -78,7 +78,7 @@ public final class GameScreen extends Canvas {
 
 	public static char[][] topNames = new char[5][6];
 
-	public static int hintTimer = 0;
+	public static int hintItem = 0;
 	public static byte hintTick = 0;
 
 	public static boolean poisonOn = false;
@@ -104,7 +104,7 @@ public final class GameScreen extends Canvas {
 
 	public static int lastScore = 0;
 
-	public static boolean overlayOn = false;
+	public static boolean paused = false;
 
 	public static char[] selectedName = { 95, 95, 95, 95, 95, 95 };
 	public static int nameIndex = 0;
@@ -112,9 +112,9 @@ public final class GameScreen extends Canvas {
 
 	public static boolean actionLock = false;
 
-	public static boolean boostOn = false;
+	public static boolean turningAbout = false;
 
-	public static byte boostTick = 0;
+	public static byte turnAboutTick = 0;
 
 	public static boolean moveHeld = false;
 
@@ -135,13 +135,13 @@ public final class GameScreen extends Canvas {
 
 	public static int heading = 0;
 
-	public static short[] rayLengths = new short[60];
+	public static short[] wallHeights = new short[60];
 	public static byte[] rayTiles = new byte[60];
 	public static byte[] rayColumns = new byte[60];
 
 	public static byte[] mapTiles;
 	public static byte[] hitMap;
-	public static byte[] hitMapCopy;
+	public static byte[] itemMap;
 	public static byte[] visibleMap;
 
 	public static byte[] wallGraphics;
@@ -153,12 +153,12 @@ public final class GameScreen extends Canvas {
 
 	public static byte tickWait = 0;
 
-	public static byte subState = 0;
+	public static byte doorStep = 0;
 
-	public static int faceDirection = 0;
+	public static int doorSide = 0;
 	public static byte scrollOffset = 1;
 
-	public byte facing = 0;
+	public byte doorAhead = 0;
 
 	public static byte[] enemyHitPoints;
 	public static byte[] spriteFrames;
@@ -170,8 +170,8 @@ public final class GameScreen extends Canvas {
 
 	public static boolean flashRed;
 
-	public static boolean[] unlockedTypes = new boolean[5];
-	public static boolean[] unlockedItems = new boolean[4];
+	public static boolean[] unlockedWeapons = new boolean[5];
+	public static boolean[] unlockedDoors = new boolean[4];
 
 	public static int weapon = 0;
 
@@ -201,8 +201,8 @@ public final class GameScreen extends Canvas {
 			loadImages(midlet, "/image.all", images);
 			loadImageSlices();
 			menu = new MenuScreen(this);
-			unlockedItems[0] = true;
-			unlockedTypes[0] = true;
+			unlockedDoors[0] = true;
+			unlockedWeapons[0] = true;
 			enemyHitPoints = new byte[18];
 			spriteFrames = new byte[72];
 			enemyStats = new byte[18];
@@ -265,7 +265,7 @@ public final class GameScreen extends Canvas {
 						} else if (state == 6) {
 							lastFrameTime = System.currentTimeMillis();
 							if (lastKey != 0)
-								screen.handleLevelSelect();
+								screen.handleLevelEnd();
 
 							animFrame++;
 							if (animFrame >= 10)
@@ -344,55 +344,55 @@ public final class GameScreen extends Canvas {
 						} else if (state == 4) {
 							lastFrameTime = System.currentTimeMillis();
 							if (!screen.isShown())
-								overlayOn = true;
+								paused = true;
 
-							if (!overlayOn) {
+							if (!paused) {
 								if (!actionLock) {
 									if (lastKey != 0) // if there was a key press
 										screen.handleKey();
 
 									blinkPhase = !blinkPhase;
 
-									if (turnPending == true) {
-										if (turnStep == 0) {
+									if (shaking == true) {
+										if (shakeStep == 0) {
 											screen.shakeX = -1;
-											turnStep++;
-										} else if (turnStep == 1) {
+											shakeStep++;
+										} else if (shakeStep == 1) {
 											screen.shakeX = 1;
 											screen.shakeY = -1;
-											turnStep++;
-										} else if (turnStep == 2) {
+											shakeStep++;
+										} else if (shakeStep == 2) {
 											screen.shakeX = -1;
-											turnStep++;
-										} else if (turnStep == 3) {
+											shakeStep++;
+										} else if (shakeStep == 3) {
 											screen.shakeX = 1;
 											screen.shakeY = 1;
-											turnStep++;
-										} else if (turnStep == 4) {
+											shakeStep++;
+										} else if (shakeStep == 4) {
 											screen.shakeY = 0;
 											screen.shakeX = 0;
-											turnPending = false;
+											shaking = false;
 										}
 									}
 
 									if (moveHeld == true) {
-										screen.tickFaceAnim();
+										screen.tickWeaponBob();
 										screen.movePlayer(0);
 									}
 
-									if (boostOn) {
+									if (turningAbout) {
 										heading = (heading + 30) % 360;
-										boostTick++;
-										if (boostTick == 6) {
-											boostOn = false;
-											boostTick = 0;
+										turnAboutTick++;
+										if (turnAboutTick == 6) {
+											turningAbout = false;
+											turnAboutTick = 0;
 										}
 									}
 
-									if (hintTimer != 0) {
+									if (hintItem != 0) {
 										hintTick++;
 										if (hintTick == 12) {
-											hintTimer = 0;
+											hintItem = 0;
 											hintTick = 0;
 										}
 									}
@@ -427,27 +427,27 @@ public final class GameScreen extends Canvas {
 										}
 									}
 
-									if (dialogOn == true)
+									if (attacking == true)
 										switch (weapon) {
 										case 4:
 											if (ammo == 1) {
-												switch (dialogStep) {
+												switch (attackStep) {
 												case 0:
-													faceFrame = 3; // fire gfx
-													dialogStep++;
+													weaponBob = 3; // fire gfx
+													attackStep++;
 													screen.fireShot(false);
 													break;
 												case 1:
-													dialogStep++;
+													attackStep++;
 													break;
 												case 2:
-													dialogStep++;
+													attackStep++;
 													ammo--;
 													break;
 												case 3:
-													dialogOffset = 0;
-													dialogStep = 0;
-													dialogOn = false; // disable dialog
+													attackOffset = 0;
+													attackStep = 0;
+													attacking = false;
 													if (lastKey == 53
 															|| lastKey == -5) {
 														screen.keyPressed(0);
@@ -457,15 +457,15 @@ public final class GameScreen extends Canvas {
 												break;
 											}
 											if (ammo != 0) {
-												switch (dialogStep) {
+												switch (attackStep) {
 												case 0:
-													faceFrame = 3;
-													dialogStep++;
+													weaponBob = 3;
+													attackStep++;
 													screen.fireShot(false);
 													break;
 												case 1:
 												case 2:
-													dialogStep++;
+													attackStep++;
 													break;
 												case 3:
 												case 4:
@@ -473,14 +473,14 @@ public final class GameScreen extends Canvas {
 												case 6:
 												case 7:
 												case 8:
-													dialogStep++;
-													dialogOffset += 4;
+													attackStep++;
+													attackOffset += 4;
 													break;
 												case 9:
 												case 10:
 												case 11:
 												case 12:
-													dialogStep++;
+													attackStep++;
 													break;
 												case 13:
 												case 14:
@@ -488,13 +488,13 @@ public final class GameScreen extends Canvas {
 												case 16:
 												case 17:
 												case 18:
-													dialogStep++;
-													dialogOffset -= 4;
+													attackStep++;
+													attackOffset -= 4;
 													break;
 												case 19:
-													dialogOffset = 0;
-													dialogStep = 0;
-													dialogOn = false;
+													attackOffset = 0;
+													attackStep = 0;
+													attacking = false;
 													ammo--;
 													if (lastKey == 53
 															|| lastKey == -5)
@@ -504,53 +504,53 @@ public final class GameScreen extends Canvas {
 												break;
 											}
 											if (ammo == 0) {
-												dialogOffset = 0;
-												dialogStep = 0;
-												dialogOn = false;
+												attackOffset = 0;
+												attackStep = 0;
+												attacking = false;
 												if (lastKey == 53
 														|| lastKey == -5)
 													screen.keyPressed(0);
 											}
 											break;
 										default:
-											switch (dialogStep) {
+											switch (attackStep) {
 											case 0:
-												faceFrame = 3;
-												dialogStep++;
+												weaponBob = 3;
+												attackStep++;
 												break;
 											case 1:
-												dialogStep++;
+												attackStep++;
 												screen.fireShot(false);
 												break;
 											case 2:
-												dialogStep++;
+												attackStep++;
 												break;
 											case 3:
-												dialogStep = 0;
-												dialogOn = false;
+												attackStep = 0;
+												attacking = false;
 												if (lastKey == 53
 														|| lastKey == -5)
 													screen.keyPressed(0);
 												break;
 											case 4:
-												dialogStep++;
+												attackStep++;
 												break;
 											case 5:
-												dialogStep++;
+												attackStep++;
 												break;
 											case 6:
-												dialogStep++;
+												attackStep++;
 												screen.fireShot(true);
 												break;
 											case 7:
-												dialogStep++;
+												attackStep++;
 												break;
 											case 8:
-												dialogStep++;
+												attackStep++;
 												break;
 											case 9:
-												dialogStep = 0;
-												dialogOn = false;
+												attackStep = 0;
+												attacking = false;
 												break;
 											}
 										}
@@ -565,7 +565,7 @@ public final class GameScreen extends Canvas {
 										tickCounter++;
 
 								} else {
-									if (subState == 2) {
+									if (doorStep == 2) {
 										for (int i = 0; i < 8; i++) {
 											if (visibleSlots[i] != -1) {
 												sprites[visibleSlots[i]].visible = false;
@@ -575,7 +575,7 @@ public final class GameScreen extends Canvas {
 										}
 										screen.visibleCount = 0;
 
-										switch (faceDirection) {
+										switch (doorSide) {
 										case 0:
 											playerX = ((playerX >> 6) - 2) * 64 + 24;
 											playerY = (playerY >> 6) * 64 + 32;
@@ -595,17 +595,17 @@ public final class GameScreen extends Canvas {
 										}
 										screen.computeRays();
 										screen.updateSprites();
-										subState++;
-									} else if (subState == 4) {
+										doorStep++;
+									} else if (doorStep == 4) {
 										actionLock = false;
-										subState = 0;
+										doorStep = 0;
 									} else
-										subState++;
+										doorStep++;
 
 								}
 
 							} else
-								screen.handleGameOver();
+								screen.handlePause();
 						}
 						screen.repaint();
 						screen.serviceRepaints();
@@ -650,7 +650,7 @@ public final class GameScreen extends Canvas {
 
 		spritePixels = new int[6][12][22 * 36];
 
-		fontPixels = new int[25][22 * 12];
+		iconPixels = new int[25][22 * 12];
 		int i;
 		for (i = 0; i < 14; i++) {
 			images[(0 + i)].getRGB(tileRgb[i], 0, 64, 0, 0, 64, 64);
@@ -672,7 +672,7 @@ public final class GameScreen extends Canvas {
 		}
 
 		for (i = 0; i < 25; i++) {
-			images[20].getRGB(fontPixels[i], 0, 22, i * 22, 0, 22, 12);
+			images[20].getRGB(iconPixels[i], 0, 22, i * 22, 0, 22, 12);
 		}
 
 		for (i = 0; i < 20; i++) {
@@ -724,10 +724,10 @@ public final class GameScreen extends Canvas {
 			score = 0;
 			ammo = 0;
 			for (int i = 1; i < 4; i++) {
-				unlockedItems[i] = false;
+				unlockedDoors[i] = false;
 			}
 			for (int i = 1; i < 5; i++) {
-				unlockedTypes[i] = false;
+				unlockedWeapons[i] = false;
 			}
 			weapon = 0;
 		}
@@ -737,7 +737,7 @@ public final class GameScreen extends Canvas {
 		secretTotal = 0;
 		secretsFound = 0;
 
-		overlayOn = false;
+		paused = false;
 		tickWait = 0;
 		// MAP
 		final byte[] mapData = loadMapData(midlet, "/m.all", level_ - 1);
@@ -747,7 +747,7 @@ public final class GameScreen extends Canvas {
 
 		mapTiles = new byte[1024];
 		hitMap = new byte[32 * 32];
-		hitMapCopy = new byte[32 * 32];
+		itemMap = new byte[32 * 32];
 		visibleMap = new byte[32 * 32];
 		visibleSlots = new int[8];
 		sortedSlots = new int[8];
@@ -760,10 +760,10 @@ public final class GameScreen extends Canvas {
 		frameStep();
 		for (int i = 0; i < 1024; i++) {
 			hitMap[i] = -1;
-			hitMapCopy[i] = -1;
+			itemMap[i] = -1;
 			if (mapTiles[i] != 0) {
 				hitMap[i] = -2;
-				hitMapCopy[i] = -2;
+				itemMap[i] = -2;
 			}
 		}
 		frameStep();
@@ -850,7 +850,7 @@ public final class GameScreen extends Canvas {
 
 		mapTiles = null;
 		hitMap = null;
-		hitMapCopy = null;
+		itemMap = null;
 		visibleMap = null;
 		wallGraphics = null;
 		wallGraphicsCount = 0;
@@ -860,17 +860,17 @@ public final class GameScreen extends Canvas {
 		sortedSlots = null;
 		visibleCount = 0;
 		tickCounter = 0;
-		turnPending = false;
-		turnStep = 0;
+		shaking = false;
+		shakeStep = 0;
 		shakeX = 0;
 		shakeY = 0;
 		actionLock = false;
-		facing = 0;
-		dialogOn = false;
+		doorAhead = 0;
+		attacking = false;
 		turnCount = 0;
-		boostOn = false;
+		turningAbout = false;
 		moveHeld = false;
-		hintTimer = 0;
+		hintItem = 0;
 		poisonOn = false;
 		poisonTick = 0;
 		shieldOn = false;
@@ -883,7 +883,7 @@ public final class GameScreen extends Canvas {
 		waitTimer = 0;
 		flashRed = false;
 		for (int i = 1; i < 4; i++)
-			unlockedItems[i] = false;
+			unlockedDoors[i] = false;
 	}
 
 	public final void frameStep() {
@@ -1066,7 +1066,7 @@ public final class GameScreen extends Canvas {
 
 					tileCol = (int) (((i + x) * 60) / 120);
 					int n5 = 0;
-					if ((n5 = rayLengths[(int) tileCol]) < 92)
+					if ((n5 = wallHeights[(int) tileCol]) < 92)
 						n5 = 92;
 
 					strip[y * width + i] = tileRgb[n2][(y + (int) ((n5 - 92) >> 1)) * 64 / n5 * 64 + rayColumns[tileCol]];
@@ -1139,19 +1139,19 @@ public final class GameScreen extends Canvas {
 			short rayLen = (short) ((castRay(rayAngle, i) * MathUtil.cos(rayAngle - heading)) >> 20);
 
 			if (rayLen != 0)
-				rayLengths[i] = (short) Math.abs((viewScale << 6) / rayLen);
+				wallHeights[i] = (short) Math.abs((viewScale << 6) / rayLen);
 			else
-				rayLengths[i] = 92;
+				wallHeights[i] = 92;
 
-			rayLengths[i] = (short) (rayLengths[i] >> 1);
-			rayLengths[i] = (short) (rayLengths[i] << 1);
+			wallHeights[i] = (short) (wallHeights[i] >> 1);
+			wallHeights[i] = (short) (wallHeights[i] << 1);
 
 			rayAngle++;
 		}
 
-		if (rayLengths[28] == rayLengths[31]) {
-			rayLengths[29] = rayLengths[28];
-			rayLengths[30] = rayLengths[31];
+		if (wallHeights[28] == wallHeights[31]) {
+			wallHeights[29] = wallHeights[28];
+			wallHeights[30] = wallHeights[31];
 		}
 	}
 
@@ -1272,7 +1272,7 @@ public final class GameScreen extends Canvas {
 	public final void markVisible(final int pos) {
 		byte sprNum;
 		if ((sprNum = hitMap[pos]) > -1
-				|| (sprNum = hitMapCopy[pos]) > -1) {
+				|| (sprNum = itemMap[pos]) > -1) {
 
 			if (sprites[sprNum].listed == false) {
 				visibleSlots[visibleCount] = sprNum;
@@ -1350,7 +1350,7 @@ public final class GameScreen extends Canvas {
 					else if (rayAngle > 59)
 						rayAngle = 59;
 
-					rayHeight = (92 - rayLengths[rayAngle] >> 1) + 21 + rayLengths[rayAngle];
+					rayHeight = (92 - wallHeights[rayAngle] >> 1) + 21 + wallHeights[rayAngle];
 
 					if (sprite.screenY < rayHeight) {
 						sprite.visible = false;
@@ -1364,7 +1364,7 @@ public final class GameScreen extends Canvas {
 						else if (rayAngle > 59)
 							rayAngle = 59;
 
-						rayHeight = (92 - rayLengths[rayAngle] >> 1) + 21 + rayLengths[rayAngle];
+						rayHeight = (92 - wallHeights[rayAngle] >> 1) + 21 + wallHeights[rayAngle];
 
 						if (sprite.screenY < rayHeight) {
 							sprite.visible = false;
@@ -1436,10 +1436,10 @@ public final class GameScreen extends Canvas {
 		}
 	}
 
-	public static final void pauseGame() {
-		if (turnPending == false) {
-			turnPending = true;
-			turnStep = 0;
+	public static final void shake() {
+		if (shaking == false) {
+			shaking = true;
+			shakeStep = 0;
 			SoundController.vibrate(150);
 		}
 	}
@@ -1457,15 +1457,15 @@ public final class GameScreen extends Canvas {
 			break;
 		case -6:
 
-			overlayOn = !overlayOn;
+			paused = !paused;
 			keyPressed(0);
 			break; // set key0
 
 		case -5:
 		case Canvas.KEY_NUM5:
 			moveHeld = false;
-			if (!dialogOn)
-				dialogOn = true;
+			if (!attacking)
+				attacking = true;
 			break;
 
 		case Canvas.KEY_NUM6:
@@ -1524,11 +1524,11 @@ public final class GameScreen extends Canvas {
 
 		case Canvas.KEY_NUM8:
 		case -2:
-			tickFaceAnim();
+			tickWeaponBob();
 
 			if (doubleTap) {
-				if (!boostOn)
-					boostOn = true;
+				if (!turningAbout)
+					turningAbout = true;
 				break;
 			} else {
 				moveHeld = false;
@@ -1538,7 +1538,7 @@ public final class GameScreen extends Canvas {
 		case Canvas.KEY_NUM2:
 		case -1:
 
-			tickFaceAnim();
+			tickWeaponBob();
 			if (doubleTap) {
 				moveHeld = true;
 
@@ -1613,7 +1613,7 @@ public final class GameScreen extends Canvas {
 			lastKey = 0;
 	}
 
-	public final void handleLevelSelect() {
+	public final void handleLevelEnd() {
 		if (scrollOffset != 55)
 			scrollOffset = 55;
 		else {
@@ -1697,7 +1697,7 @@ public final class GameScreen extends Canvas {
 			lastKey = 0;
 	}
 
-	public final void handleGameOver() {
+	public final void handlePause() {
 		switch (lastKey) {
 
 		case -7:
@@ -1711,7 +1711,7 @@ public final class GameScreen extends Canvas {
 		case KEY_NUM5:
 		case -5:
 		case -6:
-			overlayOn = false;
+			paused = false;
 			break;
 		}
 
@@ -1730,11 +1730,11 @@ public final class GameScreen extends Canvas {
 
 	// INPUT
 	// ===================================================
-	public final void tickFaceAnim() {
-		if (dialogOn == false) {
-			faceFrame++;
-			if (faceFrame >= 6 /* number of face frames */)
-				faceFrame = 0;
+	public final void tickWeaponBob() {
+		if (attacking == false) {
+			weaponBob++;
+			if (weaponBob >= 6 /* number of bob frames */)
+				weaponBob = 0;
 		}
 	}
 
@@ -1799,28 +1799,28 @@ public final class GameScreen extends Canvas {
 
 		playerRow = (playerX - 22) >> 6;
 		col = playerY >> 6;
-		facing = (byte) (-hitMap[col * 32 + playerRow] - 10);
-		faceDirection = 0;
-		if (facing < 0) {
+		doorAhead = (byte) (-hitMap[col * 32 + playerRow] - 10);
+		doorSide = 0;
+		if (doorAhead < 0) {
 			playerRow = (playerX + 22) >> 6;
 			col = playerY >> 6;
-			facing = (byte) (-hitMap[col * 32 + playerRow] - 10);
-			faceDirection = 1;
-			if (facing < 0) {
+			doorAhead = (byte) (-hitMap[col * 32 + playerRow] - 10);
+			doorSide = 1;
+			if (doorAhead < 0) {
 				playerRow = playerX >> 6;
 				col = (playerY - 22) >> 6;
-				facing = (byte) (-hitMap[col * 32 + playerRow] - 10);
-				faceDirection = 2;
-				if (facing < 0) {
+				doorAhead = (byte) (-hitMap[col * 32 + playerRow] - 10);
+				doorSide = 2;
+				if (doorAhead < 0) {
 					playerRow = playerX >> 6;
 					col = (playerY + 22) >> 6;
-					facing = (byte) (-hitMap[col * 32 + playerRow] - 10);
-					faceDirection = 3;
+					doorAhead = (byte) (-hitMap[col * 32 + playerRow] - 10);
+					doorSide = 3;
 				}
 			}
 		}
 
-		if (facing == 89)
+		if (doorAhead == 89)
 			try {
 				for (int i = 0; i < visibleSlots.length; i++)
 					visibleSlots[i] = -1;
@@ -1830,8 +1830,8 @@ public final class GameScreen extends Canvas {
 				e.printStackTrace();
 				System.out.println("Screen.movePlayer()");
 			}
-		else if (facing >= 0 ? unlockedItems[facing] : false) {
-			subState = 0;
+		else if (doorAhead >= 0 ? unlockedDoors[doorAhead] : false) {
+			doorStep = 0;
 			actionLock = true;
 
 		}
@@ -1898,10 +1898,10 @@ public final class GameScreen extends Canvas {
 		if (state == 4) {
 			if (key == KEY_NUM5 || key == -5) {
 				releaseTime = System.currentTimeMillis();
-				if (dialogOn == false && releaseTime - keyTime >= 1000) {
+				if (attacking == false && releaseTime - keyTime >= 1000) {
 					if (weapon != 4) {
-						dialogStep = 4;
-						dialogOn = true;
+						attackStep = 4;
+						attacking = true;
 					}
 				}
 			}
@@ -2136,18 +2136,18 @@ public final class GameScreen extends Canvas {
 				renderWalls(g);
 				renderSprites(g);
 
-				if (facing > 0 ? !unlockedItems[facing] : false) {
+				if (doorAhead > 0 ? !unlockedDoors[doorAhead] : false) {
 					g.setClip(61 - 8, 30,
 							22, 12);
 					g.drawImage(images[(20)],
-							(61 - 8) - (16 + facing) * 22, 30, 20);
+							(61 - 8) - (16 + doorAhead) * 22, 30, 20);
 					g.setClip(4, 21, 120, 92);
 				}
 
 				if (actionLock == true) {
 					g.setColor(0);
 
-					switch (subState) {
+					switch (doorStep) {
 					case 1:
 					case 2:
 					case 3:
@@ -2156,13 +2156,13 @@ public final class GameScreen extends Canvas {
 
 					}
 				}
-				if (dialogOn) {
+				if (attacking) {
 
 					switch (weapon) {
 
 					case 4:
 
-						switch (dialogStep) {
+						switch (attackStep) {
 						case 1:
 						case 2:
 						case 3:
@@ -2178,7 +2178,7 @@ public final class GameScreen extends Canvas {
 						case 9:
 							g.drawImage(images[(31 + weapon * 2)],
 									spriteOffsets[weapon * 8],
-									spriteOffsets[weapon * 8 + 1] + dialogOffset, 20);
+									spriteOffsets[weapon * 8 + 1] + attackOffset, 20);
 							break;
 						case 14:
 						case 15:
@@ -2188,12 +2188,12 @@ public final class GameScreen extends Canvas {
 						case 19:
 							g.drawImage(images[(30 + weapon * 2)],
 									spriteOffsets[weapon * 8],
-									spriteOffsets[weapon * 8 + 1] + dialogOffset, 20);
+									spriteOffsets[weapon * 8 + 1] + attackOffset, 20);
 							break;
 						}
 						break;
 					default:
-						switch (dialogStep) {
+						switch (attackStep) {
 						case 1:
 							g.drawImage(images[(31 + weapon * 2)],
 									spriteOffsets[weapon * 8 + 4],
@@ -2243,7 +2243,7 @@ public final class GameScreen extends Canvas {
 
 				} else {
 
-					switch (faceFrame) {
+					switch (weaponBob) {
 					case 0:
 						if (weapon == 4 && ammo == 0) {
 							g.drawImage(images[(31 + weapon * 2)],
@@ -2290,13 +2290,13 @@ public final class GameScreen extends Canvas {
 
 				}
 
-				if (hintTimer != 0) {
+				if (hintItem != 0) {
 					g.drawImage(images[(43)], 51, 80,
 							20);
 					g.setClip(61 - 8, 80 + 3,
 							22, 12);
 					g.drawImage(images[(20)],
-							(61 - 8) - (hintTimer - 1) * 22, 80 + 3, 20);
+							(61 - 8) - (hintItem - 1) * 22, 80 + 3, 20);
 					g.setClip(0, 0, 128, 160);
 				}
 				if (poisonOn) {
@@ -2331,7 +2331,7 @@ public final class GameScreen extends Canvas {
 				}
 
 				for (int i = 1; i < 4; i++) {
-					if (unlockedItems[i]) {
+					if (unlockedDoors[i]) {
 						g.setClip((i - 1) * 19, 143, 22, 12);
 						g.drawImage(images[(20)], -374 + -i * 3, 143, 20);
 
@@ -2354,7 +2354,7 @@ public final class GameScreen extends Canvas {
 				int posCorrection = 128 - ImageFont.stringWidth(hack, 3, -1);
 				ImageFont.drawString(hack, posCorrection, 144, 3, -1, g);
 
-				if (overlayOn) {
+				if (paused) {
 					int lineWidth = ImageFont.stringWidth(ImageFont.texts[55][0], 0, 0);
 					ImageFont.drawString(ImageFont.texts[55][0], (128 - lineWidth) / 2, 60 + 1, 2, 0, g);
 				}
@@ -2382,7 +2382,7 @@ public final class GameScreen extends Canvas {
 
 			} else {
 				renderMiniMap(g);
-				if (overlayOn) {
+				if (paused) {
 					g.setClip(0, 0, 120, 92);
 					g.setColor(255, 255, 255);
 					int lineWidth = ImageFont.stringWidth(ImageFont.texts[55][0], 0, 0);
@@ -2527,7 +2527,7 @@ public final class GameScreen extends Canvas {
 	public final void renderWalls(final Graphics g) {
 		final int width = 2;
 		final int[] buffer = new int[(60 * 2) * 92];
-		int j = rayLengths[0];
+		int j = wallHeights[0];
 		int f = rayTiles[0];
 		int c = width;
 		boolean isSky = false;
@@ -2537,8 +2537,8 @@ public final class GameScreen extends Canvas {
 
 			if (j >= 92)
 				isSky = true;
-			int dif = Math.abs((rayLengths[noScaleCorrection] - j));
-			if (((dif <= width && isSky == false) || (isSky == true && rayLengths[noScaleCorrection] >= 92))
+			int dif = Math.abs((wallHeights[noScaleCorrection] - j));
+			if (((dif <= width && isSky == false) || (isSky == true && wallHeights[noScaleCorrection] >= 92))
 					&& rayTiles[noScaleCorrection] == f && i != (60 << 1) - width) {
 				c += width;
 			} else {
@@ -2552,7 +2552,7 @@ public final class GameScreen extends Canvas {
 							(92 - j) >> 1);
 				}
 
-				j = rayLengths[noScaleCorrection];
+				j = wallHeights[noScaleCorrection];
 				f = rayTiles[noScaleCorrection];
 				c = width;
 				isSky = false;
@@ -2597,7 +2597,7 @@ public final class GameScreen extends Canvas {
 							sprite.screenY + shakeY - rh, 20);
 				} else {
 					if (rw >= 1 && rh >= 1) {
-						int img[] = scaleBitmap(fontPixels[sprite.type - 1], 22,
+						int img[] = scaleBitmap(iconPixels[sprite.type - 1], 22,
 								12, rw, rh, rd);
 						Image rawi = Image.createRGBImage(img, rw, rh, true);
 						g.drawImage(rawi, sprite.screenX + shakeX, sprite.screenY
@@ -2615,11 +2615,11 @@ public final class GameScreen extends Canvas {
 		savedLevels[level - 1][0] = healthBar;
 		savedLevels[level - 1][1] = armorBar;
 		for (int i = 0; i < 4; i++) {
-			if (unlockedTypes[i])
+			if (unlockedWeapons[i])
 				savedLevels[level - 1][2 + i] = 1;
 
 		}
-		if (unlockedTypes[4]) {
+		if (unlockedWeapons[4]) {
 			savedLevels[level - 1][7] = ammo;
 		} else
 			savedLevels[level - 1][7] = -1;
@@ -2635,10 +2635,10 @@ public final class GameScreen extends Canvas {
 
 		for (int i = 0; i < 4; i++) {
 			if (savedLevels[level - 2][2 + i] != 0)
-				unlockedTypes[i] = true;
+				unlockedWeapons[i] = true;
 		}
 		if (savedLevels[level - 2][7] != -1) {
-			unlockedTypes[4] = true;
+			unlockedWeapons[4] = true;
 			ammo = savedLevels[level - 2][7];
 		}
 
@@ -2707,21 +2707,21 @@ public final class GameScreen extends Canvas {
 	}
 
 	public static final void unlockWeapon(final int type_) {
-		if (unlockedTypes[type_] == false && dialogOn == false) {
-			unlockedTypes[type_] = true;
+		if (unlockedWeapons[type_] == false && attacking == false) {
+			unlockedWeapons[type_] = true;
 			weapon = type_;
 		} else
-			unlockedTypes[type_] = true;
+			unlockedWeapons[type_] = true;
 
 	}
 
 	public final void cycleWeapon(final boolean forward) {
-		if (dialogOn == false) {
+		if (attacking == false) {
 			int newWeapon = weapon;
 			if (forward) {
 				for (int i = 0; i < 5; i++) {
 					int weaponIdx = (weapon + i + 1) % 5;
-					if (unlockedTypes[weaponIdx]) {
+					if (unlockedWeapons[weaponIdx]) {
 						newWeapon = weaponIdx;
 						break;
 					}
@@ -2731,7 +2731,7 @@ public final class GameScreen extends Canvas {
 					int weaponIdx = weapon - i;
 					if (weaponIdx < 0)
 						weaponIdx += 5;
-					if (unlockedTypes[weaponIdx]) {
+					if (unlockedWeapons[weaponIdx]) {
 						newWeapon = weaponIdx;
 						break;
 					}

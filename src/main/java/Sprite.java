@@ -43,7 +43,7 @@ public final class Sprite {
 			setStep(0);
 			GameScreen.hitMap[cell()] = (byte) index;
 		} else
-			GameScreen.hitMapCopy[cell()] = (byte) index;
+			GameScreen.itemMap[cell()] = (byte) index;
 	}
 
 	/** the index of the map cell the sprite stands on */
@@ -96,7 +96,7 @@ public final class Sprite {
 			if (!GameScreen.shieldOn)
 				GameScreen.damageWithArmor(GameScreen.enemyStats[(sprite.type - 1) * 3 + 1],
 						GameScreen.enemyStats[(sprite.type - 1) * 3 + 2]);
-			GameScreen.pauseGame();
+			GameScreen.shake();
 			SoundController.play(2);
 			break;
 		case 2:
@@ -177,7 +177,7 @@ public final class Sprite {
 		case 18:
 		case 19:
 		case 20:
-			GameScreen.unlockedItems[item.type - 17] = true;
+			GameScreen.unlockedDoors[item.type - 17] = true;
 			break;
 		case 21:
 			GameScreen.secretsFound++;
@@ -185,8 +185,8 @@ public final class Sprite {
 		}
 		item.active = false;
 		item.visible = false;
-		GameScreen.hitMapCopy[item.cell()] = -1;
-		GameScreen.hintTimer = item.type;
+		GameScreen.itemMap[item.cell()] = -1;
+		GameScreen.hintItem = item.type;
 		SoundController.play(2);
 	}
 

@@ -55,7 +55,7 @@ public class FightTest {
 				enemy = sprite;
 		GameDriver.place((enemy.x >> 6) - 1, enemy.y >> 6, 0);
 		GameDriver.hold(GameDriver.FIRE, 1800);
-		GameDriver.await(() -> !GameScreen.dialogOn, 2000);
+		GameDriver.await(() -> !GameScreen.attacking, 2000);
 		assertEquals(2, GameScreen.enemiesKilled);
 		assertTrue(enemy.state == 200 || enemy.state == 210);
 	}
@@ -67,8 +67,8 @@ public class FightTest {
 		GameDriver.place(health.x >> 6, health.y >> 6, 0);
 		GameDriver.await(() -> !health.active, 2000);
 		assertEquals(33, GameScreen.healthBar);
-		assertEquals(2, GameScreen.hintTimer);
-		assertEquals(-1, GameScreen.hitMapCopy[(health.y >> 6) * 32 + (health.x >> 6)]);
+		assertEquals(2, GameScreen.hintItem);
+		assertEquals(-1, GameScreen.itemMap[(health.y >> 6) * 32 + (health.x >> 6)]);
 		Sprite secret = GameDriver.find(21, false);
 		GameDriver.place(secret.x >> 6, secret.y >> 6, 270);
 		GameDriver.await(() -> GameScreen.secretsFound == 1, 2000);
@@ -96,10 +96,10 @@ public class FightTest {
 		GameDriver.place(doorX - dx, doorY - dy, dx == 1 ? 0 : 90);
 		GameDriver.keys(GameDriver.UP, GameDriver.UP);
 		assertFalse(GameScreen.actionLock);
-		assertEquals(1, GameDriver.screen.facing);
+		assertEquals(1, GameDriver.screen.doorAhead);
 		Sprite key = GameDriver.find(18, false);
 		GameDriver.place(key.x >> 6, key.y >> 6, 0);
-		GameDriver.await(() -> GameScreen.unlockedItems[1], 2000);
+		GameDriver.await(() -> GameScreen.unlockedDoors[1], 2000);
 		GameDriver.place(doorX - dx, doorY - dy, dx == 1 ? 0 : 90);
 		GameDriver.keys(GameDriver.UP);
 		GameDriver.await(() -> GameScreen.playerX >> 6 == doorX + dx && GameScreen.playerY >> 6 == doorY + dy, 2000);

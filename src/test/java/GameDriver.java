@@ -107,7 +107,7 @@ public final class GameDriver {
 	 * passing a door does.
 	 */
 	public static void place(int cellX, int cellY, int heading) {
-		GameScreen.overlayOn = true;
+		GameScreen.paused = true;
 		sleep(250);
 		for (int i = 0; i < 8; i++) {
 			int slot = GameScreen.visibleSlots[i];
@@ -121,7 +121,7 @@ public final class GameDriver {
 		GameScreen.playerX = cellX * 64 + 32;
 		GameScreen.playerY = cellY * 64 + 32;
 		GameScreen.heading = heading;
-		GameScreen.overlayOn = false;
+		GameScreen.paused = false;
 		sleep(300);
 	}
 

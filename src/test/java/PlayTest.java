@@ -52,7 +52,7 @@ public class PlayTest {
 		// the view shows the wall ahead where the map has it: four cells east of the start
 		GameDriver.place(3, 3, 0);
 		assertNotEquals(0, GameScreen.mapTiles[3 * 32 + 7]);
-		assertEquals(103 * 64 / (3 * 64 + 32) & ~1, GameScreen.rayLengths[30]);
+		assertEquals(103 * 64 / (3 * 64 + 32) & ~1, GameScreen.wallHeights[30]);
 	}
 
 	@Test
@@ -66,7 +66,7 @@ public class PlayTest {
 		GameDriver.keys(GameDriver.DOWN);
 		assertFalse(GameScreen.moveHeld);
 		GameDriver.doubleTap(GameDriver.DOWN);
-		GameDriver.await(() -> !GameScreen.boostOn, 2000);
+		GameDriver.await(() -> !GameScreen.turningAbout, 2000);
 		assertEquals(270, GameScreen.heading);
 	}
 
@@ -93,12 +93,12 @@ public class PlayTest {
 	@Test
 	public void e_pauseAndResume() {
 		GameDriver.keys(GameDriver.SOFT_LEFT);
-		assertTrue(GameScreen.overlayOn);
+		assertTrue(GameScreen.paused);
 		int x = GameScreen.playerX;
 		GameDriver.keys(GameDriver.UP);
 		assertEquals(x, GameScreen.playerX);
 		GameDriver.keys(GameDriver.FIRE);
-		assertFalse(GameScreen.overlayOn);
+		assertFalse(GameScreen.paused);
 	}
 
 	@Test

@@ -37,8 +37,8 @@ public class SpriteTest {
 		GameScreen.playerY = item.y - 30;
 		Sprite.update(item);
 		assertFalse(item.active);
-		assertEquals(-1, GameScreen.hitMapCopy[1 * 32 + 5]);
-		assertEquals(type, GameScreen.hintTimer);
+		assertEquals(-1, GameScreen.itemMap[1 * 32 + 5]);
+		assertEquals(type, GameScreen.hintItem);
 		return item;
 	}
 
@@ -49,7 +49,7 @@ public class SpriteTest {
 		GameScreen.playerY = far.y;
 		Sprite.update(far);
 		assertTrue(far.active);
-		assertEquals(40, GameScreen.hitMapCopy[1 * 32 + 5]);
+		assertEquals(40, GameScreen.itemMap[1 * 32 + 5]);
 
 		GameScreen.healthBar = 30;
 		takeItem(1);
@@ -70,13 +70,13 @@ public class SpriteTest {
 		assertEquals(GameScreen.itemValues[16], GameScreen.score);
 		takeItem(11);
 		assertEquals(2, GameScreen.weapon);
-		assertTrue(GameScreen.unlockedTypes[2]);
+		assertTrue(GameScreen.unlockedWeapons[2]);
 		GameScreen.ammo = 0;
 		takeItem(13);
 		assertEquals(4, GameScreen.weapon);
 		assertEquals(GameScreen.itemValues[12], GameScreen.ammo);
 		takeItem(20);
-		assertTrue(GameScreen.unlockedItems[3]);
+		assertTrue(GameScreen.unlockedDoors[3]);
 		int secrets = GameScreen.secretsFound;
 		takeItem(21);
 		assertEquals(secrets + 1, GameScreen.secretsFound);
@@ -171,7 +171,7 @@ public class SpriteTest {
 		Sprite.update(enemy);
 		assertEquals(33 - GameScreen.enemyStats[1], GameScreen.healthBar);
 		assertEquals(10 - GameScreen.enemyStats[2], GameScreen.armorBar);
-		assertTrue(GameScreen.turnPending);
+		assertTrue(GameScreen.shaking);
 		Sprite.update(enemy);
 		assertEquals(0, enemy.state);
 		GameScreen.shieldOn = true;
