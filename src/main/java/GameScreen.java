@@ -214,8 +214,7 @@ public final class GameScreen extends Canvas {
 			MathUtil.seed = (MathUtil.seed ^ 0x5DEECE66DL) & ((1L << 48) - 1);
 
 			final GameScreen screen = this;
-			Thread thread;
-			(thread = new Thread() {
+			new Thread() {
 				public final void run() {
 					while (running) {
 						if (state == 0) {
@@ -448,7 +447,7 @@ public final class GameScreen extends Canvas {
 													attackOffset = 0;
 													attackStep = 0;
 													attacking = false;
-													if (lastKey == 53
+													if (lastKey == KEY_NUM5
 															|| lastKey == -5) {
 														screen.keyPressed(0);
 													}
@@ -496,7 +495,7 @@ public final class GameScreen extends Canvas {
 													attackStep = 0;
 													attacking = false;
 													ammo--;
-													if (lastKey == 53
+													if (lastKey == KEY_NUM5
 															|| lastKey == -5)
 														screen.keyPressed(0);
 													break;
@@ -507,7 +506,7 @@ public final class GameScreen extends Canvas {
 												attackOffset = 0;
 												attackStep = 0;
 												attacking = false;
-												if (lastKey == 53
+												if (lastKey == KEY_NUM5
 														|| lastKey == -5)
 													screen.keyPressed(0);
 											}
@@ -528,7 +527,7 @@ public final class GameScreen extends Canvas {
 											case 3:
 												attackStep = 0;
 												attacking = false;
-												if (lastKey == 53
+												if (lastKey == KEY_NUM5
 														|| lastKey == -5)
 													screen.keyPressed(0);
 												break;
@@ -636,7 +635,7 @@ public final class GameScreen extends Canvas {
 					}
 				}
 
-			}).start();
+			}.start();
 
 			return;
 		} catch (Exception e) {
@@ -653,7 +652,7 @@ public final class GameScreen extends Canvas {
 		iconPixels = new int[25][22 * 12];
 		int i;
 		for (i = 0; i < 14; i++) {
-			images[(0 + i)].getRGB(tileRgb[i], 0, 64, 0, 0, 64, 64);
+			images[i].getRGB(tileRgb[i], 0, 64, 0, 0, 64, 64);
 		}
 		for (i = 0; i <= 13; i++) {
 			images[i] = null;
@@ -661,7 +660,7 @@ public final class GameScreen extends Canvas {
 
 		for (int j = 0; j < 6; j++) {
 			for (int k = 0; k < 12; k++) {
-				images[(14 + j)].getRGB(spritePixels[j][k], 0, 22, k * 22, 0,
+				images[14 + j].getRGB(spritePixels[j][k], 0, 22, k * 22, 0,
 
 				22, 36);
 			}
@@ -782,28 +781,28 @@ public final class GameScreen extends Canvas {
 		skipWallGraphics(mapData);
 
 		frameStep();
-		int n5 = readNumberFrom(mapData);
-		for (int i = 1; i <= n5; i++) {
+		int count = readNumberFrom(mapData);
+		for (int i = 1; i <= count; i++) {
 			readNumberFrom(mapData);
 		}
 		frameStep();
-		int n2 = readNumberFrom(mapData);
-		for (int i = 1; i <= n2; i++) {
+		int entries = readNumberFrom(mapData);
+		for (int i = 1; i <= entries; i++) {
 			setWallBlock(readNumberFrom(mapData), readNumberFrom(mapData), readNumberFrom(mapData));
 		}
 
 		frameStep();
-		sprites = new Sprite[n5 = readNumberFrom(mapData)];
+		sprites = new Sprite[readNumberFrom(mapData)];
 
 		frameStep();
-		n2 = readNumberFrom(mapData);
-		for (int i = 1; i <= n2; i++) {
+		entries = readNumberFrom(mapData);
+		for (int i = 1; i <= entries; i++) {
 			spawnItem(readNumberFrom(mapData), readNumberFrom(mapData), readNumberFrom(mapData));
 		}
 
 		frameStep();
-		enemyTotal = (byte) (n5 = readNumberFrom(mapData));
-		for (int i = 1; i <= n5; i++) {
+		enemyTotal = (byte) (count = readNumberFrom(mapData));
+		for (int i = 1; i <= count; i++) {
 			spawnSprite(readNumberFrom(mapData), readNumberFrom(mapData), readNumberFrom(mapData));
 		}
 
@@ -823,8 +822,7 @@ public final class GameScreen extends Canvas {
 
 		try {
 			for (int i = 0; i < counter; i++) {
-				int n2 = readNumberFrom(data);
-				wallGraphics[wallGraphicsCount + 1] = (byte) n2;
+				wallGraphics[wallGraphicsCount + 1] = (byte) readNumberFrom(data);
 				wallGraphicsCount++;
 			}
 		} catch (Exception e) {
@@ -894,18 +892,18 @@ public final class GameScreen extends Canvas {
 
 	public static final int loadImages(Sitanel m, String imageFile, Image[] scrImage) {
 		InputStream is = m.getClass().getResourceAsStream(imageFile);
-		DataInputStream sf = new DataInputStream(is);
+		DataInputStream input = new DataInputStream(is);
 		byte b[];
 		int len = 0, counter = 0;
 
 		try {
 			while (true) {
-				len = sf.readInt();
+				len = input.readInt();
 				if (len > 0) {
 					b = new byte[len];
 
 					for (int i = 0; i < len; i++)
-						b[i] = sf.readByte();
+						b[i] = input.readByte();
 
 					scrImage[counter] = Image.createImage(b, 0, b.length);
 				}
@@ -913,7 +911,7 @@ public final class GameScreen extends Canvas {
 			}
 		} catch (EOFException e) {
 			try {
-				sf.close();
+				input.close();
 			} catch (Exception ex) {
 			}
 			return counter;
@@ -927,87 +925,85 @@ public final class GameScreen extends Canvas {
 
 	public static final byte[] loadMapData(Sitanel m, String dataFile, int index) {
 		InputStream is = m.getClass().getResourceAsStream(dataFile);
-		DataInputStream sf = new DataInputStream(is);
-		int n2 = 0;
-		byte b2[] = null;
-		int n5 = 0;
+		DataInputStream input = new DataInputStream(is);
+		int length = 0;
+		byte data[] = null;
+		int entry = 0;
 
 		try {
 			// skip the entries before the requested one
-			while (n5 < index) {
+			while (entry < index) {
 
-				n2 = sf.readInt();
-				if (n2 > 0) {
-					for (int i = 0; i < n2; i++)
-						sf.readByte();
+				length = input.readInt();
+				if (length > 0) {
+					for (int i = 0; i < length; i++)
+						input.readByte();
 
 				}
-				n5++;
+				entry++;
 			}
 
-			n2 = sf.readInt();
-			b2 = new byte[n2];
-			for (int i = 0; i < n2; i++)
-				b2[i] = sf.readByte();
+			length = input.readInt();
+			data = new byte[length];
+			for (int i = 0; i < length; i++)
+				data[i] = input.readByte();
 
-			sf.close();
-			return b2;
+			input.close();
+			return data;
 		} catch (EOFException e) {
 			try {
-				sf.close();
+				input.close();
 			} catch (Exception ex) {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return b2;
+		return data;
 
 	}
 
-	public final int readNumber(DataInputStream sf) {
-		int n5 = 0, n2 = 0;
+	public final int readNumber(DataInputStream input) {
+		int number = 0;
 		String str = "";
-		char ch;
 		try {
-			str = str + (ch = (char) sf.readByte());
-			str = str + (ch = (char) sf.readByte());
-			n5 = Integer.valueOf(str).intValue();
+			str = str + (char) input.readByte();
+			str = str + (char) input.readByte();
+			number = Integer.valueOf(str).intValue();
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("Screen.read()");
 		}
-		return n5;
+		return number;
 	}
 
 	public final int readNumberFrom(final byte[] data) {
-		int n5 = 0, n2 = 0;
+		int number = 0;
 		String str = "";
 
 		str = str + (char) data[mapCursor];
 		mapCursor++;
 		str = str + (char) data[mapCursor];
 		mapCursor++;
-		n5 = Integer.valueOf(str).intValue();
+		number = Integer.valueOf(str).intValue();
 
-		return n5;
+		return number;
 	}
 
 	public final byte readDigit(final byte[] data) {
-		byte b2 = 0;
-		int n2 = 0;
+		byte digit = 0;
 		char ch;
 		try {
 			ch = (char) data[mapCursor];
 			mapCursor++;
-			b2 = Byte.parseByte(String.valueOf(ch));
+			digit = Byte.parseByte(String.valueOf(ch));
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("Screen.readMap()");
 		}
-		return b2;
+		return digit;
 	}
 
 	public final void spawnSprite(final int x, final int y, final int type_) {
@@ -1039,37 +1035,37 @@ public final class GameScreen extends Canvas {
 	}
 
 	public final int[] buildStrip(final int id, final int col, final int height,
-			final int width, final int x, final byte isSky) {
+			final int width, final int x, final byte fullHeight) {
 		int[] strip;
-		int tileCol;
-		int n2 = wallGraphics[id + 1] - 1;
+		int ray;
+		int texture = wallGraphics[id + 1] - 1;
 
 		// animated wall tiles switch to their second frame
 		if (blinkPhase) {
-			switch (n2) {
+			switch (texture) {
 			case 0:
-				n2 = 2;
+				texture = 2;
 				break;
 			case 4:
-				n2 = 7;
+				texture = 7;
 				break;
 			case 8:
-				n2 = 9;
+				texture = 9;
 				break;
 			}
 		}
 
-		if (isSky == 1) {
+		if (fullHeight == 1) {
 			strip = new int[width * 92];
 			for (int y = 0; y < 92; y++) {
 				for (int i = 0; i < width; i++) {
 
-					tileCol = (int) (((i + x) * 60) / 120);
-					int n5 = 0;
-					if ((n5 = wallHeights[(int) tileCol]) < 92)
-						n5 = 92;
+					ray = ((i + x) * 60) / 120;
+					int columnHeight = 0;
+					if ((columnHeight = wallHeights[ray]) < 92)
+						columnHeight = 92;
 
-					strip[y * width + i] = tileRgb[n2][(y + (int) ((n5 - 92) >> 1)) * 64 / n5 * 64 + rayColumns[tileCol]];
+					strip[y * width + i] = tileRgb[texture][(y + ((columnHeight - 92) >> 1)) * 64 / columnHeight * 64 + rayColumns[ray]];
 
 				}
 
@@ -1079,14 +1075,13 @@ public final class GameScreen extends Canvas {
 			for (int tileRow = 0; tileRow < height; tileRow += 2) {
 				for (int i = 0; i < width; i += 2) {
 
-					tileCol = (int) (((i + x) * 60) / 120);
-					int n4;
-					n4 = tileRgb[n2][tileRow * 64 / height * 64
-							+ rayColumns[tileCol]];
-					strip[tileRow * width + i] = n4;
-					strip[(tileRow + 1) * width + i] = n4;
-					strip[tileRow * width + i + 1] = n4;
-					strip[(tileRow + 1) * width + i + 1] = n4;
+					ray = ((i + x) * 60) / 120;
+					int pixel = tileRgb[texture][tileRow * 64 / height * 64
+							+ rayColumns[ray]];
+					strip[tileRow * width + i] = pixel;
+					strip[(tileRow + 1) * width + i] = pixel;
+					strip[tileRow * width + i + 1] = pixel;
+					strip[(tileRow + 1) * width + i + 1] = pixel;
 
 				}
 
@@ -1097,16 +1092,16 @@ public final class GameScreen extends Canvas {
 
 	public final int[] scaleBitmap(final int[] spriteBitmap, final int texWidth,
 			final int texHeight, final int newWidth, final int newHeight,
-			final int dist) {
+			final int overhang) {
 		int bitmap[] = new int[newWidth * newHeight];
-		for (int y = 0; y < (int) (newHeight >> 1); y++) {
-			for (int x = 0; x < (int) (newWidth >> 1); x++) {
+		for (int y = 0; y < (newHeight >> 1); y++) {
+			for (int x = 0; x < (newWidth >> 1); x++) {
 
 				bitmap[y * newWidth + x] = spriteBitmap[y * texHeight / newHeight * texWidth + x * texWidth / newWidth];
 				bitmap[y * newWidth + (newWidth - x - 1)] = spriteBitmap[y * texHeight
 						/ newHeight * texWidth + (newWidth - x - 1) * texWidth
 						/ newWidth];
-				if (y >= dist) {
+				if (y >= overhang) {
 					bitmap[(newHeight - y - 1) * newWidth + x] = spriteBitmap[(newHeight
 							- y - 1)
 							* texHeight
@@ -1306,11 +1301,11 @@ public final class GameScreen extends Canvas {
 						uy = 1;
 
 					// angle in degrees from the fixed point radians
-					int a2 = FixedMath.toInt(FixedMath.div(FixedMath.mul(
+					int angle = FixedMath.toInt(FixedMath.div(FixedMath.mul(
 							FixedMath.atan2(uy, ux),
 							FixedMath.toFixed(180)),
 							FixedMath.PI));
-					sprite.angle = (short) a2;
+					sprite.angle = (short) angle;
 
 					if (Math.abs(ux) >= Math.abs(uy)) {
 						sprite.depth = ux;
@@ -1324,10 +1319,10 @@ public final class GameScreen extends Canvas {
 
 					if (sprite.screenY <= 204) {
 						if (sprite.isActor == true) {
-							sprite.height = (int) (((sprite.screenY - (16 + 50)) * 4) / 3);
+							sprite.height = ((sprite.screenY - (16 + 50)) * 4) / 3;
 							sprite.width = sprite.height >> 1;
 						} else {
-							sprite.height = (int) (((sprite.screenY - (16 + 50)) * 2) / 5);
+							sprite.height = ((sprite.screenY - (16 + 50)) * 2) / 5;
 							sprite.width = (sprite.height * 175) / 100;
 
 						}
@@ -1337,7 +1332,7 @@ public final class GameScreen extends Canvas {
 						sprite.width <<= 1;
 					} else
 						sprite.visible = false;
-					sprite.screenX = 68 + ((a2 * 120) / 60) - (sprite.width >> 1);
+					sprite.screenX = 68 + ((angle * 120) / 60) - (sprite.width >> 1);
 
 					if (sprite.screenX < -80 || sprite.screenX > 180) {
 						sprite.visible = false;
@@ -1671,7 +1666,7 @@ public final class GameScreen extends Canvas {
 			if (nameIndex < 0)
 				nameIndex = selectedName.length - 1;
 			letterIndex = indexOfLetter(selectedName[nameIndex]);
-		} else if (lastKey == 53 || lastKey == -5 || lastKey == -6) {
+		} else if (lastKey == KEY_NUM5 || lastKey == -5 || lastKey == -6) {
 			sortHighScores();
 			state = 7;
 			scrollOffset -= 2;
@@ -1740,24 +1735,23 @@ public final class GameScreen extends Canvas {
 
 	public final void movePlayer(final int angle) {
 
-		int n = 20;
-		int n2 = 20;
+		final int step = 20;
 		// collision detection
-		int playerRow = playerX >> 6;
-		int col = playerY >> 6;
+		int col = playerX >> 6;
+		int row = playerY >> 6;
 
-		int nextRow = playerX + ((MathUtil.cos(heading + angle) * n) >> 20) >> 6;
-		int nextCol = playerY + ((MathUtil.sin(heading + angle) * n2) >> 20) >> 6;
+		int nextCol = playerX + ((MathUtil.cos(heading + angle) * step) >> 20) >> 6;
+		int nextRow = playerY + ((MathUtil.sin(heading + angle) * step) >> 20) >> 6;
 
 		// if no wall at x,y and next x,y
-		if (mapTiles[nextCol * 32 + nextRow] == 0 && mapTiles[col * 32 + nextRow] == 0
-				&& mapTiles[nextCol * 32 + playerRow] == 0) {
-			playerX += (MathUtil.cos(heading + angle) * n) >> 20;
-			playerY += (MathUtil.sin(heading + angle) * n2) >> 20;
-		} else if (mapTiles[col * 32 + nextRow] == 0)
-			playerX += (MathUtil.cos(heading + angle) * n) >> 20;
-		else if (mapTiles[nextCol * 32 + playerRow] == 0)
-			playerY += (MathUtil.sin(heading + angle) * n2) >> 20;
+		if (mapTiles[nextRow * 32 + nextCol] == 0 && mapTiles[row * 32 + nextCol] == 0
+				&& mapTiles[nextRow * 32 + col] == 0) {
+			playerX += (MathUtil.cos(heading + angle) * step) >> 20;
+			playerY += (MathUtil.sin(heading + angle) * step) >> 20;
+		} else if (mapTiles[row * 32 + nextCol] == 0)
+			playerX += (MathUtil.cos(heading + angle) * step) >> 20;
+		else if (mapTiles[nextRow * 32 + col] == 0)
+			playerY += (MathUtil.sin(heading + angle) * step) >> 20;
 
 		// push the player back out of nearby actors
 		for (int i = 0; i < visibleSlots.length; i++) {
@@ -1797,24 +1791,24 @@ public final class GameScreen extends Canvas {
 		else if (castRay(270, -1) <= 20)
 			playerY = (playerY >> 6) * 64 + 20;
 
-		playerRow = (playerX - 22) >> 6;
-		col = playerY >> 6;
-		doorAhead = (byte) (-hitMap[col * 32 + playerRow] - 10);
+		col = (playerX - 22) >> 6;
+		row = playerY >> 6;
+		doorAhead = (byte) (-hitMap[row * 32 + col] - 10);
 		doorSide = 0;
 		if (doorAhead < 0) {
-			playerRow = (playerX + 22) >> 6;
-			col = playerY >> 6;
-			doorAhead = (byte) (-hitMap[col * 32 + playerRow] - 10);
+			col = (playerX + 22) >> 6;
+			row = playerY >> 6;
+			doorAhead = (byte) (-hitMap[row * 32 + col] - 10);
 			doorSide = 1;
 			if (doorAhead < 0) {
-				playerRow = playerX >> 6;
-				col = (playerY - 22) >> 6;
-				doorAhead = (byte) (-hitMap[col * 32 + playerRow] - 10);
+				col = playerX >> 6;
+				row = (playerY - 22) >> 6;
+				doorAhead = (byte) (-hitMap[row * 32 + col] - 10);
 				doorSide = 2;
 				if (doorAhead < 0) {
-					playerRow = playerX >> 6;
-					col = (playerY + 22) >> 6;
-					doorAhead = (byte) (-hitMap[col * 32 + playerRow] - 10);
+					col = playerX >> 6;
+					row = (playerY + 22) >> 6;
+					doorAhead = (byte) (-hitMap[row * 32 + col] - 10);
 					doorSide = 3;
 				}
 			}
@@ -2090,9 +2084,9 @@ public final class GameScreen extends Canvas {
 		for (int i = 0; i < topScores.length; i++) {
 			if (tmpScore > topScores[i]) {
 
-				int tmpShort = topScores[i];
+				int lower = topScores[i];
 				topScores[i] = tmpScore;
-				tmpScore = tmpShort;
+				tmpScore = lower;
 
 				for (int j = 0; j < tmpName2.length; j++) {
 					tmpName2[j] = topNames[i][j];
@@ -2139,7 +2133,7 @@ public final class GameScreen extends Canvas {
 				if (doorAhead > 0 ? !unlockedDoors[doorAhead] : false) {
 					g.setClip(61 - 8, 30,
 							22, 12);
-					g.drawImage(images[(20)],
+					g.drawImage(images[20],
 							(61 - 8) - (16 + doorAhead) * 22, 30, 20);
 					g.setClip(4, 21, 120, 92);
 				}
@@ -2291,18 +2285,18 @@ public final class GameScreen extends Canvas {
 				}
 
 				if (hintItem != 0) {
-					g.drawImage(images[(43)], 51, 80,
+					g.drawImage(images[43], 51, 80,
 							20);
 					g.setClip(61 - 8, 80 + 3,
 							22, 12);
-					g.drawImage(images[(20)],
+					g.drawImage(images[20],
 							(61 - 8) - (hintItem - 1) * 22, 80 + 3, 20);
 					g.setClip(0, 0, 128, 160);
 				}
 				if (poisonOn) {
 					if (poisonTick % 2 == 0) {
 						g.setClip(3, 25, 22, 12);
-						g.drawImage(images[(20)], -173, 25, 20);
+						g.drawImage(images[20], -173, 25, 20);
 						g.setClip(0, 0, 128, 160);
 
 					}
@@ -2310,7 +2304,7 @@ public final class GameScreen extends Canvas {
 				if (shieldOn) {
 					if (shieldTick % 2 == 0) {
 						g.setClip(3, 40, 22, 12);
-						g.drawImage(images[(20)], -107, 40, 20);
+						g.drawImage(images[20], -107, 40, 20);
 						g.setClip(0, 0, 128, 160);
 
 					}
@@ -2318,7 +2312,7 @@ public final class GameScreen extends Canvas {
 				if (powerOn) {
 					if (powerTick % 2 == 0) {
 						g.setClip(3, 55, 22, 12);
-						g.drawImage(images[(20)], -129, 55, 20);
+						g.drawImage(images[20], -129, 55, 20);
 						g.setClip(0, 0, 128, 160);
 
 					}
@@ -2333,26 +2327,26 @@ public final class GameScreen extends Canvas {
 				for (int i = 1; i < 4; i++) {
 					if (unlockedDoors[i]) {
 						g.setClip((i - 1) * 19, 143, 22, 12);
-						g.drawImage(images[(20)], -374 + -i * 3, 143, 20);
+						g.drawImage(images[20], -374 + -i * 3, 143, 20);
 
 					}
 					g.setClip(0, 0, 128, 160);
 				}
-				String hack = "";
+				String scoreText = "";
 				if (score <= 9)
-					hack = hack + "00000";
+					scoreText = scoreText + "00000";
 				else if (score <= 99)
-					hack = hack + "0000";
+					scoreText = scoreText + "0000";
 				else if (score <= 999)
-					hack = hack + "000";
+					scoreText = scoreText + "000";
 				else if (score <= 9999)
-					hack = hack + "00";
+					scoreText = scoreText + "00";
 				else if (score <= 99999)
-					hack = hack + "0";
+					scoreText = scoreText + "0";
 
-				hack = hack + Integer.toString(score);
-				int posCorrection = 128 - ImageFont.stringWidth(hack, 3, -1);
-				ImageFont.drawString(hack, posCorrection, 144, 3, -1, g);
+				scoreText = scoreText + Integer.toString(score);
+				int scoreX = 128 - ImageFont.stringWidth(scoreText, 3, -1);
+				ImageFont.drawString(scoreText, scoreX, 144, 3, -1, g);
 
 				if (paused) {
 					int lineWidth = ImageFont.stringWidth(ImageFont.texts[55][0], 0, 0);
@@ -2378,7 +2372,7 @@ public final class GameScreen extends Canvas {
 				g.setClip(1, 122, healthBar, 5);
 				g.drawImage(images[28], 1, 122, 20);
 				g.setClip(127 - armorBar, 122, armorBar, 5);
-				g.drawImage(images[(29)], 94, 122, 20);
+				g.drawImage(images[29], 94, 122, 20);
 
 			} else {
 				renderMiniMap(g);
@@ -2398,11 +2392,10 @@ public final class GameScreen extends Canvas {
 	}
 
 	public final void renderMiniMap(final Graphics g) {
-		int ent;
 		g.setColor(0);
 		g.fillRect(0, 0, 128, 160);
 		g.setClip(0, 0, 128, 160);
-		g.drawImage(images[(27)], 0, 0 + 16, 20);
+		g.drawImage(images[27], 0, 0 + 16, 20);
 		for (int i = 0; i < 32; i++) {
 			for (int j = 0; j < 32; j++) {
 				if (visibleMap[i * 32 + j] == 0) {
@@ -2414,8 +2407,7 @@ public final class GameScreen extends Canvas {
 					g.setColor(0, 0, 0);
 					g.fillRect(4 * j + 0, 4 * i + 0
 							+ 16, 4, 4);
-					ent = -10;
-					if (hitMap[i * 32 + j] <= ent
+					if (hitMap[i * 32 + j] <= -10
 							&& wallGraphics[mapTiles[i * 32 + j]] >= 10) {
 						g.setColor(255, 152,
 								0);
@@ -2428,96 +2420,96 @@ public final class GameScreen extends Canvas {
 
 		// player marker plus a pixel showing the heading
 		g.setColor(32, 63, 253);
-		g.fillRect(((int) playerX >> 6) * 4 + 1 + 0,
-				((int) playerY >> 6) * 4 + 1
+		g.fillRect((playerX >> 6) * 4 + 1 + 0,
+				(playerY >> 6) * 4 + 1
 						+ 16, 2, 2);
 		switch (heading) {
 		case 0:
-			g.fillRect(((int) playerX >> 6) * 4 + 3
-					+ 0, ((int) playerY >> 6) * 4 + 1
+			g.fillRect((playerX >> 6) * 4 + 3
+					+ 0, (playerY >> 6) * 4 + 1
 					+ 16, 1, 1 + 1);
 			break;
 		case 15:
 		case 30:
-			g.fillRect(((int) playerX >> 6) * 4 + 3
-					+ 0, ((int) playerY >> 6) * 4 + 2
+			g.fillRect((playerX >> 6) * 4 + 3
+					+ 0, (playerY >> 6) * 4 + 2
 					+ 16, 1, 1);
 			break;
 		case 45:
-			g.fillRect(((int) playerX >> 6) * 4 + 3
-					+ 0, ((int) playerY >> 6) * 4 + 3
+			g.fillRect((playerX >> 6) * 4 + 3
+					+ 0, (playerY >> 6) * 4 + 3
 					+ 16, 1, 1);
 			break;
 		case 60:
 		case 75:
-			g.fillRect(((int) playerX >> 6) * 4 + 2
-					+ 0, ((int) playerY >> 6) * 4 + 3
+			g.fillRect((playerX >> 6) * 4 + 2
+					+ 0, (playerY >> 6) * 4 + 3
 					+ 16, 1, 1);
 			break;
 		case 90:
-			g.fillRect(((int) playerX >> 6) * 4 + 1
-					+ 0, ((int) playerY >> 6) * 4 + 3
+			g.fillRect((playerX >> 6) * 4 + 1
+					+ 0, (playerY >> 6) * 4 + 3
 					+ 16, 1 + 1, 1);
 			break;
 		case 105:
 		case 120:
-			g.fillRect(((int) playerX >> 6) * 4 + 1
-					+ 0, ((int) playerY >> 6) * 4 + 3
+			g.fillRect((playerX >> 6) * 4 + 1
+					+ 0, (playerY >> 6) * 4 + 3
 					+ 16, 1, 1);
 			break;
 		case 135:
-			g.fillRect(((int) playerX >> 6) * 4 + 0,
-					((int) playerY >> 6) * 4 + 3
+			g.fillRect((playerX >> 6) * 4 + 0,
+					(playerY >> 6) * 4 + 3
 							+ 16, 1, 1);
 			break;
 		case 150:
 		case 165:
-			g.fillRect(((int) playerX >> 6) * 4 + 0,
-					((int) playerY >> 6) * 4 + 2
+			g.fillRect((playerX >> 6) * 4 + 0,
+					(playerY >> 6) * 4 + 2
 							+ 16, 1, 1);
 			break;
 		case 180:
-			g.fillRect(((int) playerX >> 6) * 4 + 0,
-					((int) playerY >> 6) * 4 + 1
+			g.fillRect((playerX >> 6) * 4 + 0,
+					(playerY >> 6) * 4 + 1
 							+ 16, 1, 1 + 1);
 			break;
 		case 195:
 		case 210:
-			g.fillRect(((int) playerX >> 6) * 4 + 0,
-					((int) playerY >> 6) * 4 + 1
+			g.fillRect((playerX >> 6) * 4 + 0,
+					(playerY >> 6) * 4 + 1
 							+ 16, 1, 1);
 			break;
 		case 225:
-			g.fillRect(((int) playerX >> 6) * 4 + 0,
-					((int) playerY >> 6) * 4 + 0
+			g.fillRect((playerX >> 6) * 4 + 0,
+					(playerY >> 6) * 4 + 0
 							+ 16, 1, 1);
 			break;
 		case 240:
 		case 255:
-			g.fillRect(((int) playerX >> 6) * 4 + 1
-					+ 0, ((int) playerY >> 6) * 4 + 0
+			g.fillRect((playerX >> 6) * 4 + 1
+					+ 0, (playerY >> 6) * 4 + 0
 					+ 16, 1, 1);
 			break;
 		case 270:
-			g.fillRect(((int) playerX >> 6) * 4 + 1
-					+ 0, ((int) playerY >> 6) * 4 + 0
+			g.fillRect((playerX >> 6) * 4 + 1
+					+ 0, (playerY >> 6) * 4 + 0
 					+ 16, 1 + 1, 1);
 			break;
 		case 285:
 		case 300:
-			g.fillRect(((int) playerX >> 6) * 4 + 2
-					+ 0, ((int) playerY >> 6) * 4 + 0
+			g.fillRect((playerX >> 6) * 4 + 2
+					+ 0, (playerY >> 6) * 4 + 0
 					+ 16, 1, 1);
 			break;
 		case 315:
-			g.fillRect(((int) playerX >> 6) * 4 + 3
-					+ 0, ((int) playerY >> 6) * 4 + 0
+			g.fillRect((playerX >> 6) * 4 + 3
+					+ 0, (playerY >> 6) * 4 + 0
 					+ 16, 1, 1);
 			break;
 		case 330:
 		case 345:
-			g.fillRect(((int) playerX >> 6) * 4 + 3
-					+ 0, ((int) playerY >> 6) * 4 + 1
+			g.fillRect((playerX >> 6) * 4 + 3
+					+ 0, (playerY >> 6) * 4 + 1
 					+ 16, 1, 1);
 			break;
 		}
@@ -2527,35 +2519,35 @@ public final class GameScreen extends Canvas {
 	public final void renderWalls(final Graphics g) {
 		final int width = 2;
 		final int[] buffer = new int[(60 * 2) * 92];
-		int j = wallHeights[0];
-		int f = rayTiles[0];
-		int c = width;
-		boolean isSky = false;
+		int height = wallHeights[0];
+		int tile = rayTiles[0];
+		int stripWidth = width;
+		boolean fullHeight = false;
 		// neighbouring columns of similar height and the same tile are drawn as one strip
 		for (int i = 0; i < (60 << 1); i = i + (width)) {
-			final int noScaleCorrection = i * 60 / (60 << 1);
+			final int ray = i * 60 / (60 << 1);
 
-			if (j >= 92)
-				isSky = true;
-			int dif = Math.abs((wallHeights[noScaleCorrection] - j));
-			if (((dif <= width && isSky == false) || (isSky == true && wallHeights[noScaleCorrection] >= 92))
-					&& rayTiles[noScaleCorrection] == f && i != (60 << 1) - width) {
-				c += width;
+			if (height >= 92)
+				fullHeight = true;
+			int dif = Math.abs((wallHeights[ray] - height));
+			if (((dif <= width && fullHeight == false) || (fullHeight == true && wallHeights[ray] >= 92))
+					&& rayTiles[ray] == tile && i != (60 << 1) - width) {
+				stripWidth += width;
 			} else {
 				final int[] strip;
-				if (isSky) {
-					strip = buildStrip(f, rayColumns[noScaleCorrection], j, c, i - c + width, (byte) 1);
-					copyStrip(buffer, strip, c, 92, i - c + width, 0);
+				if (fullHeight) {
+					strip = buildStrip(tile, rayColumns[ray], height, stripWidth, i - stripWidth + width, (byte) 1);
+					copyStrip(buffer, strip, stripWidth, 92, i - stripWidth + width, 0);
 				} else {
-					strip = buildStrip(f, rayColumns[noScaleCorrection], j, c, i - c + width, (byte) 0);
-					copyStrip(buffer, strip, c, j, i - c + width,
-							(92 - j) >> 1);
+					strip = buildStrip(tile, rayColumns[ray], height, stripWidth, i - stripWidth + width, (byte) 0);
+					copyStrip(buffer, strip, stripWidth, height, i - stripWidth + width,
+							(92 - height) >> 1);
 				}
 
-				j = wallHeights[noScaleCorrection];
-				f = rayTiles[noScaleCorrection];
-				c = width;
-				isSky = false;
+				height = wallHeights[ray];
+				tile = rayTiles[ray];
+				stripWidth = width;
+				fullHeight = false;
 
 			}
 		}
@@ -2583,25 +2575,25 @@ public final class GameScreen extends Canvas {
 				continue;
 			Sprite sprite = sprites[sortedSlots[i]];
 			if (sprite.visible) {
-				int rw = sprite.width;
-				int rh = sprite.height;
-				int rd = sprite.screenY - (113);
+				int width = sprite.width;
+				int height = sprite.height;
+				int overhang = sprite.screenY - (113);
 
 				if (sprite.isActor == true) {
 					int img[] = scaleBitmap(
 							spritePixels[sprite.type - 1][sprite.frame], 22, 36,
-							rw, rh, rd);
-					Image rawi = Image.createRGBImage(img, rw, rh, true);
+							width, height, overhang);
+					Image image = Image.createRGBImage(img, width, height, true);
 
-					g.drawImage(rawi, sprite.screenX + shakeX,
-							sprite.screenY + shakeY - rh, 20);
+					g.drawImage(image, sprite.screenX + shakeX,
+							sprite.screenY + shakeY - height, 20);
 				} else {
-					if (rw >= 1 && rh >= 1) {
+					if (width >= 1 && height >= 1) {
 						int img[] = scaleBitmap(iconPixels[sprite.type - 1], 22,
-								12, rw, rh, rd);
-						Image rawi = Image.createRGBImage(img, rw, rh, true);
-						g.drawImage(rawi, sprite.screenX + shakeX, sprite.screenY
-								+ shakeY - rh, 20);
+								12, width, height, overhang);
+						Image image = Image.createRGBImage(img, width, height, true);
+						g.drawImage(image, sprite.screenX + shakeX, sprite.screenY
+								+ shakeY - height, 20);
 
 					}
 				}
@@ -2654,13 +2646,13 @@ public final class GameScreen extends Canvas {
 		try {
 			output.writeBoolean(vibrateOn);
 			output.writeBoolean(soundOn);
-			output.writeByte((int) difficulty);
+			output.writeByte(difficulty);
 			output.writeByte(level);
 			output.writeByte(maxLevel);
 
 			for (int i = 0; i < 9; i++)
 				for (int j = 0; j < 9; j++)
-					output.writeByte((int) savedLevels[i][j]);
+					output.writeByte(savedLevels[i][j]);
 			for (int i = 0; i < 9; i++)
 				output.writeInt(savedScores[i]);
 			for (int i = 0; i < 5; i++)
@@ -2743,9 +2735,9 @@ public final class GameScreen extends Canvas {
 	}
 
 	public static final void addHealth(final int value) {
-		int spc = 33 - healthBar;
-		if (value >= spc)
-			healthBar += spc;
+		int room = 33 - healthBar;
+		if (value >= room)
+			healthBar += room;
 		else
 			healthBar += value;
 	}
@@ -2762,9 +2754,9 @@ public final class GameScreen extends Canvas {
 	}
 
 	public static final void addArmor(final int value) {
-		int spc = 33 - armorBar;
-		if (value >= spc)
-			armorBar += spc;
+		int room = 33 - armorBar;
+		if (value >= room)
+			armorBar += room;
 		else
 			armorBar += value;
 	}
@@ -2786,10 +2778,10 @@ public final class GameScreen extends Canvas {
 
 	public static final void damageWithArmor(final int hp, final int arm) {
 		flashRed = true;
-		final int prevArmor = armorBar - arm;
+		final int armorLeft = armorBar - arm;
 		takeArmor(arm);
-		if (prevArmor < 0)
-			takeDamage(hp - prevArmor);
+		if (armorLeft < 0)
+			takeDamage(hp - armorLeft);
 		else {
 			takeDamage(hp);
 		}
