@@ -278,10 +278,6 @@ public final class MenuScreen
             }
             else if (currentMenu.currentItem() == itemsPageOne)
             {
-                int yOffSet1 = 0,
-                    yOffSet2 = 0,
-                    yOffSet3 = 0;
-                
                 // draw single frames of the sprite sheet through clip windows
                 g.setClip(10, 11, 22, 12);
                 // Each row clips a 22x12 window at x 10 and shifts the strip left so one frame
@@ -307,10 +303,6 @@ public final class MenuScreen
             } 
             else if (currentMenu.currentItem() == itemsPageTwo)
             {
-                int yOffSet1 = 0,
-                    yOffSet2 = 0,
-                    yOffSet3 = 0;
-                
                 g.setClip(10, 24, 22, 12);
                 g.drawImage(game.images[20], +10, 24, g.TOP | g.LEFT);
                 g.setClip(10, 50, 22, 12);
@@ -341,10 +333,10 @@ public final class MenuScreen
                                  g);
                
            // Right-aligned with one pixel spare: a label 30 wide starts at 128 - 30 - 1 = 97.
-           int numSpaces = ImageFont.stringWidth(ImageFont.texts[47][0], 0, 0);
+           int labelWidth = ImageFont.stringWidth(ImageFont.texts[47][0], 0, 0);
                  
            ImageFont.drawString(ImageFont.texts[47][0], 
-                                 128 - numSpaces - 1, 150, 2, 0, 
+                                 128 - labelWidth - 1, 150, 2, 0, 
                                  g);
             
            // The single item sits at y 99, inside the frame that starts at 86.
@@ -370,19 +362,17 @@ public final class MenuScreen
             // The right-hand label is drawn only when the menu has a parent to return to.
             if (currentMenu.parent != null)
             {
-                int numSpaces = ImageFont.stringWidth(ImageFont.texts[44][0], 0, 0);
+                int labelWidth = ImageFont.stringWidth(ImageFont.texts[44][0], 0, 0);
                   
                 ImageFont.drawString(ImageFont.texts[44][0], 
-                                      128 - numSpaces - 1, 150, 2, 0, 
+                                      128 - labelWidth - 1, 150, 2, 0, 
                                       g);
             }
             
             // Rows start at y 99 and step 13 pixels: 99, 112, 125.
             g.translate(0, 99);
             
-            int minX = 0,
-                maxX = 0,
-                squish = 13,
+            int rowPitch = 13,
                 numItems = currentMenu.items.size();
              
             // draw the previous, current and next item, wrapping around the list
@@ -402,7 +392,7 @@ public final class MenuScreen
                 
                 item.draw(g, 0, true);
                 
-                g.translate(0, squish);
+                g.translate(0, rowPitch);
             }
             return;
         }
@@ -451,7 +441,7 @@ public final class MenuScreen
             for (int x = 0; x < game.topScores.length; ++x)
             {
                 // draw name
-                String names = new StringBuffer(Integer.toString(x + 1)).append(" ").toString();
+                String entry = new StringBuffer(Integer.toString(x + 1)).append(" ").toString();
                 
                 // Each name is the rank, a space, then selectedName.length characters of
                 // topNames[x]. An unset '\0' shows as '_' and a stored '_' shows as a space, so
@@ -459,33 +449,33 @@ public final class MenuScreen
                 for (int y = 0; y < game.selectedName.length; ++y)
                 {
                     if (game.topNames[x][y] == '\0')
-                      names = new StringBuffer(names).append('_').toString();
+                      entry = new StringBuffer(entry).append('_').toString();
                     else if (game.topNames[x][y] == '_')
-                      names = new StringBuffer(names).append(' ').toString();
+                      entry = new StringBuffer(entry).append(' ').toString();
                     else
-                      names = new StringBuffer(names).append(game.topNames[x][y]).toString();
+                      entry = new StringBuffer(entry).append(game.topNames[x][y]).toString();
                 }
                 
-                ImageFont.drawString(names, 15, 46 + (x * 14) + 0, 0, 0, g);
+                ImageFont.drawString(entry, 15, 46 + (x * 14) + 0, 0, 0, g);
                
                 // draw score
-                String space = "";
+                String scoreText = "";
                 
                 // Zero-pad scores to six digits: 42 becomes "000042", 12345 becomes "012345".
                 // Scores above 99999 are printed as they are.
                 if (game.topScores[x] <= 9)
-                  space = new StringBuffer(space).append("00000").toString();
+                  scoreText = new StringBuffer(scoreText).append("00000").toString();
                 else if (game.topScores[x] <= 99)
-                  space = new StringBuffer(space).append("0000").toString();
+                  scoreText = new StringBuffer(scoreText).append("0000").toString();
                 else if (game.topScores[x] <= 999)
-                  space = new StringBuffer(space).append("000").toString();
+                  scoreText = new StringBuffer(scoreText).append("000").toString();
                 else if (game.topScores[x] <= 9999)
-                  space = new StringBuffer(space).append("00").toString();
+                  scoreText = new StringBuffer(scoreText).append("00").toString();
                 else if (game.topScores[x] <= 99999)
-                  space = new StringBuffer(space).append("0").toString();
+                  scoreText = new StringBuffer(scoreText).append("0").toString();
                 
-                space = new StringBuffer(space).append(Integer.toString(game.topScores[x])).toString();
-                ImageFont.drawString(space, 71, 46 + (x * 14) + 0, 0, 0, g);
+                scoreText = new StringBuffer(scoreText).append(Integer.toString(game.topScores[x])).toString();
+                ImageFont.drawString(scoreText, 71, 46 + (x * 14) + 0, 0, 0, g);
             }
         }
     }
