@@ -103,8 +103,8 @@ public final class GameDriver {
 	}
 
 	/**
-	 * Puts the player on the centre of a cell, facing heading, and forgets the sprites in sight as
-	 * passing a door does.
+	 * Puts the player, standing still, on the centre of a cell, facing heading, and forgets the
+	 * sprites in sight as passing a door does.
 	 */
 	public static void place(int cellX, int cellY, int heading) {
 		GameScreen.paused = true;
@@ -121,6 +121,7 @@ public final class GameDriver {
 		GameScreen.playerX = cellX * 64 + 32;
 		GameScreen.playerY = cellY * 64 + 32;
 		GameScreen.heading = heading;
+		GameScreen.moveHeld = false;
 		GameScreen.paused = false;
 		sleep(300);
 	}
